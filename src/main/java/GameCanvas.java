@@ -184,6 +184,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    // [0] - sound
    // [1] - vibration
    // [2] - backlight
+   // [3] - visible road rows (10), [4] - 1 draws every scanline
    public static int[] settings = {
 	   1, 1, 1, 10, 1, 0
    };

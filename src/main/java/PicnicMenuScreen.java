@@ -358,10 +358,10 @@ public class PicnicMenuScreen implements CommandListener
         graphics = g;
         GraphicsContext gc = GraphicsHelper.bindGraphics(graphics);
 
-        graphics.setFont(GameCanvas.font);
+        graphics.setFont(GameCanvas.menuFont);
 
 		// Background picture, set to screen size
-		GameCanvas.drawBackground(g, overlayImage, screenWidth, screenHeight);
+		GameCanvas.tileImage(g, overlayImage, screenWidth, screenHeight);
 
         switch (state)
         {
@@ -370,7 +370,7 @@ public class PicnicMenuScreen implements CommandListener
 
 				// The index pageIndex * 6 + selectedIndex must stay below unlocked.length (12).
 				if(unlocked[pageIndex*PAGESIZE_MAIN+selectedIndex]) {
-				   GameCanvas.drawText(g, labels[22], screenWidth / 2,
+				   GameCanvas.drawShadowText(g, labels[22], screenWidth / 2,
 							 12, Graphics.HCENTER | Graphics.TOP, 0xFFFF008F);
 				}
 
@@ -437,7 +437,7 @@ public class PicnicMenuScreen implements CommandListener
         // at screenHeight - 80 + i * 10.
         int th = (labels.length + 2) * 10;
 	  
-        tw = maxWidth(labels,GameCanvas.font) ;
+        tw = maxWidth(labels,GameCanvas.menuFont) ;
         tw += 10;
 
         int num = 0;
@@ -455,14 +455,14 @@ public class PicnicMenuScreen implements CommandListener
         String pre, int y, int tw)
     {
         // locked tracks are drawn grey
-        GameCanvas.drawText(g, text, screenWidth / 2, y,
+        GameCanvas.drawShadowText(g, text, screenWidth / 2, y,
                Graphics.HCENTER | Graphics.TOP, (selectedIndex == num ? 0xFFFFFFFF : (text.endsWith(" ") ? 0xFFAAAAAA : 0xFFFF008F)));
 
         if (selectedIndex == num)
         {
             // The cursor is right-anchored 4 pixels left of the start of the centred text.
             g.drawImage(GameCanvas.cursorImage,
-                (screenWidth / 2 - GameCanvas.font.stringWidth(text) / 2 - 4), y,
+                (screenWidth / 2 - GameCanvas.menuFont.stringWidth(text) / 2 - 4), y,
                 Graphics.RIGHT | Graphics.TOP);
         }
 
@@ -551,7 +551,7 @@ public class PicnicMenuScreen implements CommandListener
                 // Record layout: one boolean per track, then an int score and a UTF name for each
                 // of the six entries. Any failure, such as a missing or short record, falls
                 // through to save, which writes the current state.
-                byte[] data = canvas.loadRecord("pD");
+                byte[] data = canvas.readRecord("pD");
                 ByteArrayInputStream bais = new
                     ByteArrayInputStream(data);
                 DataInputStream dis = new DataInputStream(bais);
@@ -594,7 +594,7 @@ public class PicnicMenuScreen implements CommandListener
                 }
         
                
-                canvas.saveRecord("pD",
+                canvas.writeRecord("pD",
                     baos.toByteArray());
 
 

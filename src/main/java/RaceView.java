@@ -331,9 +331,9 @@ public class RaceView {
 		minX = screenWidth;
 		minYBase = screenHeight;
 		int iRow = 0;
-		// config[3] is the number of visible rows and must not exceed 10, the size of columns,
+		// settings[3] is the number of visible rows and must not exceed 10, the size of columns,
 		// columnObjects and rowObjects.
-		while (iRow < GameCanvas.config[3]) {
+		while (iRow < GameCanvas.settings[3]) {
 			// Rows with depth <= 0 are projected with divisor 1, which stops a division by zero or
 			// a sign flip.
 			scale = depth <= 0 ? 1 : depth;
@@ -345,7 +345,7 @@ public class RaceView {
 			}
 			int sideColors = 0;
 			int segment = (distance >> 8) / 40 + iRow;
-			int widthType = trackData.widthLayer.valueAt(segment, alt);
+			int widthType = trackData.surfaceTable.valueAt(segment, alt);
 			// Half road width by width type: 3072 by default, 2048 for type 1, 1280 for type 5.
 			// updateRacers and checkCollisions use the same table.
 			int halfWidth = 3072;
@@ -365,8 +365,8 @@ public class RaceView {
 			if (rightEdgeX == 0) {
 				rightEdgeX = 1;
 			}
-			int curve = trackData.curveLayer.valueAt(segment, alt) - 256;
-			int hill = trackData.hillLayer.valueAt(segment, alt) - 256;
+			int curve = trackData.xTable.valueAt(segment, alt) - 256;
+			int hill = trackData.yTable.valueAt(segment, alt) - 256;
 			// 赛道结束段
 			if (curve == -256 || curve == -255) {
 				curve = 0;
@@ -409,7 +409,7 @@ public class RaceView {
 			columns[iRow][2] = top_rightX;
 			columns[iRow][1] = top_topY;
 			/////////////////////存储障碍物///////////////////
-			columnObjects[iRow] = trackData.objectsAt(segment, alt);
+			columnObjects[iRow] = trackData.objectsInColumn(segment, alt);
 			for(int j=0;j<columnObjects[iRow].size();j++){
 				int[] tempData = (int[]) columnObjects[iRow].elementAt(j);
 				// The object's own depth within its segment is added to the row depth: an entry at
@@ -474,7 +474,7 @@ public class RaceView {
 			// Bits 16..19 of the pole layer choose the roadside feature: 1..3 are left, right or
 			// both poles; 4..6 are overhead lights on even segments only, drawn only when scale >=
 			// 10.
-			int holesData = (trackData.poleLayer.valueAt(segment, alt) & 0xf0000) >> 16;
+			int holesData = (trackData.blockTable.valueAt(segment, alt) & 0xf0000) >> 16;
 			if (holesData != 0) {
 				if (holesData <= 3) {
 					if (holesData != 2) {
@@ -540,7 +540,7 @@ public class RaceView {
 				columns[iRow][13] = columns[iRow][14] = 0;
 			}
 			/////////////////////跳台///////////////////
-			int status = trackData.rampLayer.valueAt(segment, alt);
+			int status = trackData.objectTable.valueAt(segment, alt);
 			if (status != 0) {
 				int scale1 = scale + 2;
 				columns[iRow][19] = 512 / scale1 + (screenHeight >> 1) + hillSum / (4000 / scale1);
@@ -604,7 +604,7 @@ public class RaceView {
 				columns[iRow][7] = -640 / scale + (screenHeight >> 1) + shiftY;
 			}
 			/////////////////////两侧路边///////////////////
-			int holesLeft_HoleData = trackData.edgeLayer.valueAt(segment, alt);
+			int holesLeft_HoleData = trackData.edgeTable.valueAt(segment, alt);
 			// The high byte of the edge layer is the left verge type and the low byte is the right
 			// one; 64 means water, any other value gives a colour index in bits 0..3.
 			int holesLeft = (holesLeft_HoleData & 0xff00) >> 8;
@@ -645,8 +645,8 @@ public class RaceView {
 		// A tunnel whose entrance is behind the camera and whose wall reaches the far row means
 		// the player is inside it, so goalReached suppresses the sky and water.
 		if (hasGoal && goalColumn == -1
-				&& (firstHitRow == GameCanvas.config[3] - 1
-						|| lastHitRow == GameCanvas.config[3] - 1)) {
+				&& (firstHitRow == GameCanvas.settings[3] - 1
+						|| lastHitRow == GameCanvas.settings[3] - 1)) {
 			goalReached = true;
 		}
 	}
@@ -654,7 +654,7 @@ public class RaceView {
 	/** 由远及近绘制赛道 */
 	private void drawTrack(Rider player) {
 		int distance = player.distance; 
-		int lastRow = GameCanvas.config[3] - 1;
+		int lastRow = GameCanvas.settings[3] - 1;
 		// Drawing starts from the farthest row; each iteration fills the strip between the
 		// previous, farther row and this one.
 		int leftColumnX = columns[lastRow][0];
@@ -678,7 +678,7 @@ public class RaceView {
 		}
 		boolean drewRows = false;
 		/////////////////////行循环///////////////////
-		for (int iRow = GameCanvas.config[3] - 2; iRow >= 0; --iRow) {
+		for (int iRow = GameCanvas.settings[3] - 2; iRow >= 0; --iRow) {
 			int segment = (distance >> 8) / 40 + iRow;
 			int fade = iRow * 10;
 			int fadeStrong = iRow * 13;
@@ -720,9 +720,9 @@ public class RaceView {
 			}
 
 			int height = topY - topColumnY;
-			// config[4] == 1 draws every scanline; any other value draws every second line with
+			// settings[4] == 1 draws every scanline; any other value draws every second line with
 			// doubled steps.
-			int step = GameCanvas.config[4] == 1 ? 1 : 2;
+			int step = GameCanvas.settings[4] == 1 ? 1 : 2;
 			int leftStep;
 			int rightStep;
 			if (height != 0) {
@@ -738,7 +738,7 @@ public class RaceView {
 			int leftColumn = leftColumnX << 16;
 			int rightColumn = rightColumnX << 16;
 			int lineY = topColumnY;
-			graphics.setColor(palette[trackData.roadColor]);
+			graphics.setColor(palette[trackData.variant]);
 			for (int j = 0; j < height; j += step) {
 				leftColumn += leftStep;
 				rightColumn += rightStep;
@@ -747,7 +747,7 @@ public class RaceView {
 					graphics.setColor(palette[2]);
 					graphics.fillRect(leftColumn >> 16, lineY, 2, lineHeight);
 					graphics.fillRect((rightColumn >> 16) - 2, lineY, 2, lineHeight);
-					graphics.setColor(palette[trackData.roadColor]);
+					graphics.setColor(palette[trackData.variant]);
 				}
 				// Stops once a line passes below the screen; near rows can project far past the
 				// bottom.
@@ -774,7 +774,7 @@ public class RaceView {
 					}
 				}
 			}
-			if (goalColumn != -1 && (goalColumn == iRow || iRow == GameCanvas.config[3] - 1)) {
+			if (goalColumn != -1 && (goalColumn == iRow || iRow == GameCanvas.settings[3] - 1)) {
 				graphics.setColor(palette[11]);
 				graphics.fillRect(0, goalRowLeft, goalLeftX, topY - goalRowLeft);
 				graphics.fillRect(goalRightX, goalRowLeft, screenWidth - goalRightX, topY - goalRowLeft);
@@ -788,14 +788,14 @@ public class RaceView {
 					graphics.setClip(goalLeftX, goalRowLeft, goalRightX - goalLeftX, columns[goalColumn][1] - goalRowLeft);
 				}
 				if (firstHitRow == iRow
-						|| (firstHitRow == GameCanvas.config[3] - 1 && firstHitRow == iRow + 1)) {
+						|| (firstHitRow == GameCanvas.settings[3] - 1 && firstHitRow == iRow + 1)) {
 					graphics.fillRect(0, 0, firstHitX, screenHeight);
 				}
 				if (lastHitRow == iRow
-						|| (lastHitRow == GameCanvas.config[3] - 1 && lastHitRow == iRow + 1)) {
+						|| (lastHitRow == GameCanvas.settings[3] - 1 && lastHitRow == iRow + 1)) {
 					graphics.fillRect(lastHitX, 0, screenWidth - lastHitX, screenHeight);
 				}
-				if (iRow == GameCanvas.config[3] - 2) {
+				if (iRow == GameCanvas.settings[3] - 2) {
 					graphics.fillRect(firstHitX, 0, lastHitX - firstHitX, finishY);
 				}
 				if (goalColumn != -1) {
@@ -1155,14 +1155,14 @@ public class RaceView {
 		// The progress marker covers 53 pixels from x = 28 to the finish at finishLine - 2
 		// segments.
 		drawClipped(scoreDigits, 72, 0, 8, 12, graphics,
-				28 + 53 * (player.distance >> 8) / ((trackData.finishLine - 2) * 40), 7);
+				28 + 53 * (player.distance >> 8) / ((trackData.position - 2) * 40), 7);
 		
 		if (withOpponents) {
 			// The position digit is picked from numberImage: (6 - opponentsAhead) * 17 gives first
 			// place at x = 102 and sixth place at x = 17.
 			drawClipped(numberImage, (6 - opponentsAhead) * POSNUM_WIDTH, 0, POSNUM_WIDTH, 12, graphics, 5, 7);
 			for (int p = 5; p >= 0; --p) {
-				int x = 28 + 53 * (opponents[p][1] * 40 >> 16) / ((trackData.finishLine - 2) * 40);
+				int x = 28 + 53 * (opponents[p][1] * 40 >> 16) / ((trackData.position - 2) * 40);
 				if (x > 82) {
 					x = 82;
 				} else if (x < 27) {
@@ -1208,7 +1208,7 @@ public class RaceView {
 	}
 
 	private boolean isClear(Rider player, int i, int actual) {
-		if ((opponents[i][1] >> 16) > trackData.finishLine - 2)
+		if ((opponents[i][1] >> 16) > trackData.position - 2)
 			return false;
 		// Sharper curves lower the speed cap: at |curve| 34, an opponent brakes at speed 30 * 1430
 		// or more.
@@ -1221,7 +1221,7 @@ public class RaceView {
 	private void updateRacers(Rider player) {
 		opponentsAhead = 0;
 		for (int i = 0; i < 6; ++i) {
-			int widthType = trackData.widthLayer.valueAt(opponents[i][1] >> 16, false);
+			int widthType = trackData.surfaceTable.valueAt(opponents[i][1] >> 16, false);
 			int vt = 3072;
 			if (widthType == 1) {
 				vt = 2048;
@@ -1230,7 +1230,7 @@ public class RaceView {
 			}
 			// Looks ahead along the curve layer by an amount that grows with speed, so the
 			// opponent brakes before the bend.
-			int actual = trackData.curveLayer.valueAt((opponents[i][1] >> 16)
+			int actual = trackData.xTable.valueAt((opponents[i][1] >> 16)
 					+ (opponents[i][4] * speed >> 21), false) - 256;
 			if (actual == -256 || actual == -255) {
 				actual = 0;
@@ -1278,7 +1278,7 @@ public class RaceView {
 					fromRow = row;
 				}
 				for (int r = fromRow; r <= toRow; r++) {
-					int ramp = trackData.rampLayer.valueAt(r, false);
+					int ramp = trackData.objectTable.valueAt(r, false);
 					if (ramp != 0 && overlaps(opponents[i][0], (opponents[i][1] >> 8) * 40, (yPos >> 8) * 40,
 							ramp == 2 ? -vt >> 1 : vt >> 1, row * 40 << 8, vt, 2560, 0)) {
 						opponentHitTimes[i] = System.currentTimeMillis();
@@ -1311,8 +1311,8 @@ public class RaceView {
 						player.cooldown = 2560;
 						if (System.currentTimeMillis() - player.lastActionTime > 500L) {
 							player.lastActionTime = System.currentTimeMillis();
-							GameCanvas.playEffect(1, 6);
-							game.canvas.soundManager.playSound(5, 1);
+							GameCanvas.applyDeviceOption(1, 6);
+							game.canvas.gameProgress.playSound(5, 1);
 						}
 						GameCanvas.vibrate(100);
 					}
@@ -1415,7 +1415,7 @@ public class RaceView {
 			from = scale;
 		}
 		for (int i = from; i <= to; ++i) {
-			int widthType = trackData.widthLayer.valueAt(i, false);
+			int widthType = trackData.surfaceTable.valueAt(i, false);
 			int vt = 3072;
 			if (widthType == 1) {
 				vt = 2048;
@@ -1434,7 +1434,7 @@ public class RaceView {
 				crash(player, 0, obstacle, true);
 				return;
 			}
-			int ramp = trackData.rampLayer.valueAt(i, false);
+			int ramp = trackData.objectTable.valueAt(i, false);
 			if (ramp != 0 && overlapsPlayer(player, ramp == 2 ? vt >> 1 : -vt >> 1, scale * 40 << 8, vt - (vt >> 2 << 1), 2560)) {
 				long now = System.currentTimeMillis();
 				// A ramp starts a jump only when no jump has started in the last 1800 ms; every
@@ -1445,11 +1445,11 @@ public class RaceView {
 					RandomSource.hitCounts[4]++;
 					flashTimes[(flashIndex++) % flashTimes.length] = now;
 					flashTimes[(flashIndex++) % flashTimes.length] = now + 1100L;
-					game.canvas.soundManager.playSound(6, 1);
+					game.canvas.gameProgress.playSound(6, 1);
 				}
 				return;
 			}
-			int n = (trackData.poleLayer.valueAt(i, false) & 0xf0000) >> 16;
+			int n = (trackData.blockTable.valueAt(i, false) & 0xf0000) >> 16;
 			if (n != 0) {
 				boolean a = false, b = false;
 				// Pole collisions are checked only on every fourth segment, matching the segments
@@ -1474,7 +1474,7 @@ public class RaceView {
 				}
 			}
 
-			int edges = trackData.edgeLayer.valueAt(i, false);
+			int edges = trackData.edgeTable.valueAt(i, false);
 			// 隧道内贴墙反弹
 			if (goalColumn2 != 0 && goalColumn4 != 0) {
 				// Inside the tunnel the player is pushed back one unit inside the wall and kicked
@@ -1500,7 +1500,7 @@ public class RaceView {
 				return;
 			}
 			
-			Vector line = trackData.objectsAt(i, false);
+			Vector line = trackData.objectsInColumn(i, false);
 			for(int k = 0; k<line.size(); k++){
 				int[] struct = (int[])line.elementAt(k);
 				// Roadside objects use a 768 by 768 box; pickups use a wider 1536 by 2304 box.
@@ -1516,7 +1516,7 @@ public class RaceView {
 						// Marks the pickup as collected so that it is neither drawn nor counted
 						// again.
 						struct[4] = 666;
-						game.canvas.soundManager.playSound(8, 1);
+						game.canvas.gameProgress.playSound(8, 1);
 					}
 					return;
 				} 
@@ -1525,8 +1525,8 @@ public class RaceView {
 			if ((-player.sway < -vt || -player.sway > vt) && crashTimer == 0
 					&& (now - player.lastJumpTime < 0L || now - player.lastJumpTime > 1800L)) {
 				GameCanvas.vibrate(50);
-				if(System.currentTimeMillis() - GameCanvas.lastEffectTime >= 1000L){
-					GameCanvas.playEffect(1, 11);
+				if(System.currentTimeMillis() - GameCanvas.timeStamp >= 1000L){
+					GameCanvas.applyDeviceOption(1, 11);
 				}
 			}
 		}
@@ -1562,7 +1562,7 @@ public class RaceView {
 			return;
 		}
 
-		game.canvas.soundManager.playSound(3, 1);
+		game.canvas.gameProgress.playSound(3, 1);
 		if (player.running) {
 			player.distance = distance;
 		}
@@ -1623,7 +1623,7 @@ public class RaceView {
 			destY = 0;
 		}
 
-		GameCanvas.drawClipped(
+		GameCanvas.drawImageClipped(
 			image,
 			x, y,
 			width, height,

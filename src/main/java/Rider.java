@@ -23,7 +23,7 @@ public class Rider {
     public int sway;
     public int distance;
     public int prevSway;
-    public int prevDistance;
+    public int previousDistance;
     public static boolean stalled;
 
     static {
@@ -74,7 +74,7 @@ public class Rider {
     public void reset() {
         this.distance = 72 - 72;
         this.sway = 0;
-        this.prevDistance = 0;
+        this.previousDistance = 0;
         final boolean cleared = false;
         this.prevSway = (cleared ? 1 : 0);
         this.speed = (cleared ? 1 : 0);
@@ -234,8 +234,8 @@ public class Rider {
         GameCanvas.vibrate(100);
 
         // at most one sound per second after the last hit
-        if (System.currentTimeMillis() - GameCanvas.lastHitTime >= 1000L) {
-            GameCanvas.playSound(1, 11);
+        if (System.currentTimeMillis() - GameCanvas.timeStamp >= 1000L) {
+            GameCanvas.applyDeviceOption(1, 11);
         }
     }
 
@@ -282,7 +282,7 @@ public class Rider {
                 this.bounceOffset = 0;
             }
         }
-        this.prevDistance = this.distance;
+        this.previousDistance = this.distance;
         this.distance += (this.speed >> 4) * this.timeStep >> 8;
         raceView.checkCollisions(this);
 

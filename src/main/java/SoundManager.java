@@ -49,7 +49,7 @@ public final class SoundManager {
 
     public static void playSound(int soundIndex, int volume) {
         // Everything is silent while the first sound flag is zero.
-        if (GameCanvas.soundFlags[0] != 0x0) {
+        if (GameCanvas.settings[0] != 0x0) {
             if (volume == 0x0) {
                 volume = 0x1;
             }

@@ -33,7 +33,7 @@ public class TrackData {
 	public TrackTable yTable;
 	public TrackTable edgeTable;
 	public TrackTable heightTable;
-	public TrackTable slopeTable;
+	public TrackTable tunnelLayer;
 	public TrackTable surfaceTable;
 	public TrackTable blockTable;
 	public TrackTable objectTable;
@@ -71,7 +71,7 @@ public class TrackData {
 		} catch (Exception e) {}
 
 		// Find the end of the x table
-	    while (xTable.seekValue(position++, false) != 0) {
+	    while (xTable.valueAt(position++, false) != 0) {
 				}
 	}
 
@@ -87,7 +87,7 @@ public class TrackData {
         yTable.reset();
         edgeTable.reset();
         heightTable.reset();
-        slopeTable.reset();
+        tunnelLayer.reset();
 		surfaceTable.reset();
 		blockTable.reset();
 		objectTable.reset();
@@ -164,7 +164,7 @@ public class TrackData {
 				columnDelta = 1;
 				// x values are centred on 0x100. Deltas of -0x100 and -0xFF (raw 0 and 1) end a
 				// run.
-				int deltaX = xTable.seekValue(j, false) - 0x100;
+				int deltaX = xTable.valueAt(j, false) - 0x100;
 				int max = 0;
 				
 				// find the largest x change in a run of changes with the same sign
@@ -172,7 +172,7 @@ public class TrackData {
 					max = deltaX;
 					boolean sameSign = true;	
 					while (sameSign) {
-						deltaX = xTable.seekValue(j+(columnDelta++), false) - 0x100;
+						deltaX = xTable.valueAt(j+(columnDelta++), false) - 0x100;
 						if (deltaX == -0x100 || deltaX == -0xFF || deltaX == 0)
 							sameSign = false;
 						else if  ((max < 0 && deltaX > 0) || (max > 0 && deltaX < 0)) 
@@ -210,12 +210,12 @@ public class TrackData {
 				}
 				heightTable = new TrackTable(tt19);
 
-			// Read slope table
+			// Read tunnel table
 			int[] tt20 = new int[(int) data.readShort() - 1];
 			for (int i = 0; i < tt20.length; i ++) {
 					tt20[i] = data.readInt();
 			}
-			slopeTable = new TrackTable(tt20);
+			tunnelLayer = new TrackTable(tt20);
 
 			// 'surfaceTable'
 			int[] tt21 = new int[(int) data.readShort() - 1];
@@ -246,7 +246,7 @@ public class TrackData {
 				
 				// A column with an object gets height 0. If that column is already marked, the
 				// mark goes one column earlier.
-				if (objectTable.seekValue(j, false) != 0)
+				if (objectTable.valueAt(j, false) != 0)
 				 {
 					try {
 					if (heights[(j)-10] != -5) {
@@ -416,11 +416,11 @@ public class TrackData {
 
 		// The high byte of the block value applies for negative x and the low byte otherwise.
 		// Types 0, 64 and 65 and nonzero heights reject the spot.
-		if (x < 0) type = (int) ((blockTable.seekValue(y/40, false) & 0xFF00) >> 8);
-		else type = (int) (blockTable.seekValue(y/40, false) & 0xFF);
+		if (x < 0) type = (int) ((blockTable.valueAt(y/40, false) & 0xFF00) >> 8);
+		else type = (int) (blockTable.valueAt(y/40, false) & 0xFF);
 
         if (type == 0 || type == 64 || type == 65) return false;
-  	   if (heightTable.seekValue(y/40, false) != 0) return false;
+  	   if (heightTable.valueAt(y/40, false) != 0) return false;
 		
 
         return true;

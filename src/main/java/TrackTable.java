@@ -1,12 +1,12 @@
 /**
  * Reads run-length packed ints: the top 12 bits are a count and the low 20 bits a value.
  */
-public class PackedValueReader {
+public class TrackTable {
     private int[] packedData;
     private int cursorCount;
     private int cursorIndex;
 
-    public PackedValueReader(final int[] packedData) {
+    public TrackTable(final int[] packedData) {
         this.packedData = packedData;
         this.reset();
     }
@@ -22,7 +22,7 @@ public class PackedValueReader {
      * Moves forward until the running count reaches target; it never goes back, so a target below
      * the cursor returns the current value.
      */
-    public int seekValue(final int target, final boolean commit) {
+    public int valueAt(final int target, final boolean commit) {
         try {
             int cursorIndex = this.cursorIndex;
             int cursorCount = this.cursorCount;
