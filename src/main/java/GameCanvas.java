@@ -792,7 +792,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             }
             else if (item.equals(pauseMenu[1])) { // restart level
                if (!confirmed) showConfirm(null, item, key, selectedIndex);
-               else scoreScreen.restartLevel();
+               // Back to the race as "Resume game" does, so the soft keys reach the race again.
+               else { scoreScreen.restartLevel(); keyPressed(-7); }
                
             }
             else if (item.equals(pauseMenu[3])) {// exit to main menu
