@@ -75,9 +75,13 @@ public class GameTest extends Emulator {
         race.keyPressed(Canvas.KEY_NUM1);
         waitFor("the track list", () -> raceState() == 0);
 
+        picnicMenu().scores[0] = 100000;
+        picnicMenu().names[0] = "1";
         startRace();
         finishRace();
         assertTrue(picnicMenu().unlocked[0]); // track 1 now opens
+        assertEquals("only a better love is kept", 100000, picnicMenu().scores[0]);
+        assertEquals("1", picnicMenu().names[0]);
         race.keyPressed(Canvas.KEY_NUM1);
         waitFor("the track list", () -> raceState() == 0);
         race.keyPressed(race.getKeyCode(Canvas.DOWN));
