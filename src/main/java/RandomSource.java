@@ -111,6 +111,8 @@ public class RandomSource extends Canvas {
             try { Thread.sleep(40); } catch (Exception ex) {}
         }
         endRace();
+        // Tracks opened on the list itself are kept too.
+        picnicMenu.save();
     }
 
     private void startRace() {

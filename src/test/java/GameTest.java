@@ -259,23 +259,25 @@ public class GameTest extends Emulator {
 
     @Test
     public void i_settingsUnlocksAndScoresSurviveARestart() throws Exception {
-        picnicMenu().unlocked[3] = true;
-        picnicMenu().scores[1] = 77;
-        picnicMenu().names[1] = "61";
-        picnicMenu().save();
-        GameCanvas.settings[1] = 0;
-        canvas.saveSettings();
-        GameCanvas.settings[1] = 1;
+        choose("Options");
+        choose("Vibration");
+        canvas.keyPressed(-7);
+        openTrackList();
+        for (int i = 0; i < 5; i++) {
+            race.keyPressed(Canvas.KEY_NUM0);
+        }
+        race.keyPressed(Canvas.KEY_POUND);
+        leaveTrackList();
 
+        GameCanvas.settings[1] = 1;
         java.lang.reflect.Method load = GameCanvas.class.getDeclaredMethod("loadSettings");
         load.setAccessible(true);
         load.invoke(canvas);
         assertEquals(0, GameCanvas.settings[1]);
         PicnicMenuScreen loaded = new PicnicMenuScreen(canvas, display, 0, 176, 176, false);
-        assertTrue(loaded.unlocked[3]);
-        assertFalse(loaded.unlocked[4]);
-        assertEquals(77, loaded.scores[1]);
-        assertEquals("61", loaded.names[1]);
+        assertTrue(loaded.unlocked[5]);
+        assertArrayEquals(picnicMenu().scores, loaded.scores);
+        assertArrayEquals(picnicMenu().names, loaded.names);
     }
 
     @Test
