@@ -261,6 +261,9 @@ public class RandomSource extends Canvas {
     }
 
     public void keyReleased(int key) {
-        steering = 0;
+        int action = getGameAction(key);
+        if (action == LEFT || action == RIGHT || key == KEY_NUM4 || key == KEY_NUM6) {
+            steering = 0;
+        }
     }
 }
