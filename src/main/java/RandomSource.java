@@ -18,7 +18,7 @@ public class RandomSource extends Canvas {
     private static Random random = new Random();
 
     public static long startTime;               // when the picnic scene began
-    public static int frame;                    // painted race frames
+    public static int frame;                    // painted race and picnic frames
     public static int tick;                     // running time in ms
     public static int[] hitCounts = new int[5]; // [1..3] fruits by type, [4] jumps
     public static String picnicLoveLabel;
@@ -104,6 +104,7 @@ public class RandomSource extends Canvas {
                             Graphics.TOP | Graphics.HCENTER, 0xFFFFFFFF);
                     GameCanvas.drawShadowText(graphics, totalLoveLabel + " " + totalLove(), RaceView.screenWidth >> 1, 16,
                             Graphics.TOP | Graphics.HCENTER, 0xFFFFFFFF);
+                    frame++; // every 16th frame starts a rising heart
                 }
                 repaint();
                 serviceRepaints();
