@@ -137,7 +137,7 @@ public class Emulator {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what + " (state " + state() + ", race state " + raceState() + ", current " + display.getCurrent() + ", race " + race + " shown " + race.isShown() + " canvas shown " + canvas.isShown() + ")");
+                fail("timed out waiting for " + what + " (state " + state() + ", race state " + raceState() + ", current " + display.getCurrent() + ")");
             }
             Thread.sleep(20);
         }

@@ -3,7 +3,6 @@
 package com.vodafone.v10.system.device;
 
 public class DeviceControl {
-    private static final String[] names = { "device 0", "device 1", "device 2", "device 3", "vibrator", "backlight" };
     private static DeviceControl defaultControl = new DeviceControl();
 
     public static DeviceControl getDefaultDeviceControl() {
@@ -11,7 +10,7 @@ public class DeviceControl {
     }
 
     public void setDeviceActive(int device, boolean active) {
-        String name = device >= 0 && device < names.length ? names[device] : "device " + device;
+        String name = device == 4 ? "vibrator" : device == 5 ? "backlight" : "device " + device;
         System.out.println("DeviceControl: " + name + (active ? " on" : " off"));
     }
 }
