@@ -166,7 +166,12 @@ public class Emulator {
 
     /** Puts the scooter just before the finish and waits for the picnic scene. */
     static void finishRace() throws Exception {
-        rider().distance = (raceView().trackData.position - 3) * 40 * 256;
+        Rider rider = rider();
+        int target = (raceView().trackData.position - 3) * 40 * 256;
+        while (rider.distance < target) { // the race loop may write over a single set
+            rider.distance = target;
+            Thread.sleep(30);
+        }
         waitFor("the picnic scene", () -> raceState() == 2);
     }
 

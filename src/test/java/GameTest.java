@@ -69,7 +69,11 @@ public class GameTest extends Emulator {
     public void c_finishingInTimeOpensTheNextTrackAndTheCodeOpensAll() throws Exception {
         openTrackList();
         startRace();
-        set(race, "raceTime", picnicMenu().getTimeLimit() + 1000);
+        int late = picnicMenu().getTimeLimit() + 1000;
+        while ((Integer) get(race, "raceTime") < late) {
+            set(race, "raceTime", late);
+            Thread.sleep(30);
+        }
         finishRace();
         assertFalse("late: the spot is taken", picnicMenu().unlocked[0]);
         race.keyPressed(Canvas.KEY_NUM1);
