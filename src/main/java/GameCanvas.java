@@ -349,6 +349,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             clearMenus();
             display.setCurrent(scoreScreen);
             scoreScreen.open();
+            returnScreen = null; // the race screen is closed; later confirmations stay here
             paused = false;
             display.setCurrent (this);
             

@@ -160,6 +160,14 @@ public class GameTest extends Emulator {
 
     @Test
     public void e_loveMeterShowsLoveAndTimeAndResets() throws Exception {
+        openTrackList();
+        startRace();
+        softKey(-7);
+        waitFor("the pause menu", () -> state() == 24 && canvas.isShown());
+        choose("Exit to main menu");
+        canvas.keyPressed(-6); // Yes
+        waitFor("the main menu", () -> state() == 20 && display.getCurrent() == canvas);
+
         picnicMenu().reset(false);
         picnicMenu().scores[2] = 40;
         picnicMenu().names[2] = "33";
@@ -182,8 +190,11 @@ public class GameTest extends Emulator {
         assertEquals(21, state());
         assertArrayEquals(new String[] { "0", "0 s" }, race.getLabels()[2]);
         assertEquals("0", race.getLabels()[7][0]);
+        Thread.sleep(100);
+        assertTrue("the love meter stays on screen", display.getCurrent() == canvas);
         canvas.keyPressed(-7);
         assertEquals(20, state());
+        assertTrue(display.getCurrent() == canvas);
     }
 
     @Test
