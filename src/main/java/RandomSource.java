@@ -141,7 +141,9 @@ public class RandomSource extends Canvas {
         if (steering != 0) {
             rider.steer(steering);
         }
-        raceView.updateOpponents(rider);
+        if (!Rider.firstInput) { // the opponents start with the scooter
+            raceView.updateOpponents(rider);
+        }
         if (rider.update(raceView) == 1 && !finished) {
             finish();
         }

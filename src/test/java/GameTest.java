@@ -46,7 +46,15 @@ public class GameTest extends Emulator {
         assertEquals(2, state());
         race.keyPressed(race.getKeyCode(Canvas.DOWN));
         race.keyPressed(race.getKeyCode(Canvas.DOWN)); // locked tracks are skipped
-        startRace();
+        race.keyPressed(race.getKeyCode(Canvas.FIRE));
+        waitFor("the race", () -> raceState() == 1 && rider() != null);
+        Thread.sleep(1000);
+        assertEquals("no key yet: the scooter waits", 0, rider().distance);
+        int[][] opponents = (int[][]) get(raceView(), "opponents");
+        for (int i = 0; i < 6; i++) {
+            assertEquals("and so do the opponents", ((20 + i * 5) << 16) / 40, opponents[i][1]);
+        }
+        race.keyPressed(Canvas.KEY_NUM5);
         assertEquals(0, picnicMenu().chosenIndex);
         assertEquals(0, raceView().level);
         Rider rider = rider();
