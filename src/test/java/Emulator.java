@@ -175,6 +175,19 @@ public class Emulator {
         waitFor("the picnic scene", () -> raceState() == 2);
     }
 
+    /** The Back soft key in a race: the pause menu. */
+    static void pauseRace() throws Exception {
+        softKey(-7);
+        waitFor("the pause menu", () -> state() == 24 && canvas.isShown());
+    }
+
+    /** From the pause menu to the main menu, confirmed with Yes. */
+    static void exitToMainMenu() throws Exception {
+        choose("Exit to main menu");
+        canvas.keyPressed(-6); // Yes
+        waitFor("the main menu", () -> state() == 20 && display.getCurrent() == canvas);
+    }
+
     /** From the track list back to the main menu. */
     static void leaveTrackList() throws Exception {
         softKey(-7);

@@ -99,11 +99,8 @@ public class GameTest extends Emulator {
         race.keyPressed(race.getKeyCode(Canvas.DOWN));
         softKey(-6);
         waitFor("the race on track 1", () -> raceState() == 1 && raceView() != null && raceView().level == 1);
-        softKey(-7);
-        waitFor("the pause menu", () -> state() == 24 && canvas.isShown());
-        choose("Exit to main menu");
-        canvas.keyPressed(-6); // Yes
-        waitFor("the main menu", () -> state() == 20 && display.getCurrent() == canvas);
+        pauseRace();
+        exitToMainMenu();
 
         openTrackList();
         for (int i = 0; i < 4; i++) {
@@ -125,8 +122,7 @@ public class GameTest extends Emulator {
     public void d_pauseMenuItemsDoWhatTheySay() throws Exception {
         openTrackList();
         startRace();
-        softKey(-7);
-        waitFor("the pause menu", () -> state() == 24 && canvas.isShown());
+        pauseRace();
         assertArrayEquals(new String[] { "Resume game", "Restart level", "Options", "Exit to main menu", "Exit game" }, items());
         Thread.sleep(100);
         int frame = RandomSource.frame;
@@ -138,8 +134,7 @@ public class GameTest extends Emulator {
 
         Rider rider = rider();
         waitFor("the scooter to move", () -> rider.distance > 0);
-        softKey(-7);
-        waitFor("the pause menu", () -> state() == 24 && canvas.isShown());
+        pauseRace();
         choose("Restart level");
         assertEquals(26, state());
         canvas.keyPressed(-6); // Yes
@@ -147,8 +142,7 @@ public class GameTest extends Emulator {
         assertEquals(0, rider.distance);
         waitFor("the race again", () -> race.isShown());
 
-        softKey(-7);
-        waitFor("the pause menu", () -> state() == 24 && canvas.isShown());
+        pauseRace();
         choose("Options");
         assertEquals(22, state());
         canvas.keyPressed(-7);
@@ -160,9 +154,7 @@ public class GameTest extends Emulator {
         assertEquals(24, state());
         assertTrue(MIDletBridge.getCurrentMIDlet() == midlet);
 
-        choose("Exit to main menu");
-        canvas.keyPressed(-6); // Yes
-        waitFor("the main menu", () -> state() == 20 && display.getCurrent() == canvas);
+        exitToMainMenu();
         assertEquals(null, raceView());
     }
 
@@ -170,11 +162,8 @@ public class GameTest extends Emulator {
     public void e_loveMeterShowsLoveAndTimeAndResets() throws Exception {
         openTrackList();
         startRace();
-        softKey(-7);
-        waitFor("the pause menu", () -> state() == 24 && canvas.isShown());
-        choose("Exit to main menu");
-        canvas.keyPressed(-6); // Yes
-        waitFor("the main menu", () -> state() == 20 && display.getCurrent() == canvas);
+        pauseRace();
+        exitToMainMenu();
 
         picnicMenu().reset(false);
         picnicMenu().scores[2] = 40;
