@@ -1025,7 +1025,7 @@ public class RaceView {
 					int p2 = racer[2];
 					int s2 = racer[3];
 					// 比玩家更近的对手要盖在玩家上面
-					if (s2 > 112) {
+					if (s2 > 112 && !drewRows) {
 						drewRows = true;
 						drawEffects(player);
 					}

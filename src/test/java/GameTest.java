@@ -64,6 +64,18 @@ public class GameTest extends Emulator {
         race.keyReleased(race.getKeyCode(Canvas.LEFT));
         assertTrue(RandomSource.frame > frame);
 
+        // Two opponents nearer than the crashed scooter: one frame draws it, and its crash, once.
+        pauseRace();
+        Thread.sleep(100);
+        for (int i = 0; i < 2; i++) {
+            opponents[i][1] = (rider.distance >> 8) / 40 << 16;
+        }
+        set(raceView(), "crashTimer", 9216);
+        raceView().setSpeed(256);
+        raceView().paint(rider);
+        assertEquals(9216 - 256, get(raceView(), "crashTimer"));
+        choose("Resume game");
+
         finishRace();
         int love = picnicMenu().scores[0];
         assertTrue(love > 0);
