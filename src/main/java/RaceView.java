@@ -457,10 +457,10 @@ public class RaceView {
 							// arrays stay in opponents.
 							for (int pass = 1; pass < rowObjects[iRow].size(); pass++) {
 								for (int k = 0; k < rowObjects[iRow].size() - pass; k++) {
-									if (((int[]) rowObjects[iRow].elementAt(pass))[1] < ((int[]) rowObjects[iRow].elementAt(k))[1]) {
+									if (((int[]) rowObjects[iRow].elementAt(k + 1))[1] < ((int[]) rowObjects[iRow].elementAt(k))[1]) {
 										int[] copy = new int[9];
-										System.arraycopy(rowObjects[iRow].elementAt(pass), 0, copy, 0, 9);
-										rowObjects[iRow].setElementAt(rowObjects[iRow].elementAt(k), pass);
+										System.arraycopy(rowObjects[iRow].elementAt(k + 1), 0, copy, 0, 9);
+										rowObjects[iRow].setElementAt(rowObjects[iRow].elementAt(k), k + 1);
 										rowObjects[iRow].setElementAt(copy, k);
 									}
 								}
@@ -1336,7 +1336,7 @@ public class RaceView {
 
 	/** 在弯道较缓时重新选择横向目标 */
 	private void resetOpponent(int i, int actual, int vt) {
-		if (actual < 15) {
+		if (Math.abs(actual) < 15) {
 			opponents[i][5] = -vt + (vt >> 2)
 					+ (RandomSource.next() % ((vt << 1) - (vt >> 1)));
 			opponents[i][6] = 32 + (RandomSource.next() & 63);
