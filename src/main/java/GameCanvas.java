@@ -25,12 +25,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    
 	/**
 	 * Softkey commands are turned into the raw codes the key handlers use: -6 for select, -7 for
-	 * back. In state 2 the score screen is current, so they go to it.
+	 * back. In state 2 the race screen is current, so they go to it.
 	 */
 	public void commandAction(Command c, Displayable d) {
 		if (c == leftCommand) {
 			if (screenState == 2) {
-				scoreScreen.keyPressed(-6);
+				raceScreen.keyPressed(-6);
 			}
 			else {
 				 keyPressed(-6);
@@ -38,7 +38,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 		}
 		else if (c == rightCommand) {
 			if (screenState == 2) {
-				scoreScreen.keyPressed(-7);
+				raceScreen.keyPressed(-7);
 			}
 			else {
 				 keyPressed(-7);
@@ -136,7 +136,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
     
    private Display display;                       // the display where this canvas gets painted on
    private Displayable returnScreen;              // screen to go back to after the pause menu
-   private RandomSource scoreScreen;
+   private RandomSource raceScreen;
    
    public static Image backgroundImage;        // background image currently loaded
 
@@ -176,7 +176,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    private int confirmKey;                        // the key to replay when the user confirms
    public int confirmIndex;                       // menu index to restore after the confirmation
    
-   public SoundManager gameProgress;
+   public SoundManager soundManager;
    
    private long stateStartTime;       // time at which the current state started
 
@@ -209,7 +209,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       midlet = m;
       display = d;
       
-      scoreScreen = new RandomSource(d, this);
+      raceScreen = new RandomSource(d, this);
       
       // The screen size is read once here and used for all layout.
       screenWidth = getWidth();
@@ -241,7 +241,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       
          // load the settings from record store
          loadSettings();
-         gameProgress = new SoundManager();
+         soundManager = new SoundManager();
          
          // turn backlight on or off according to settings
          DeviceControl.getDefaultDeviceControl().setDeviceActive(5, settings[2] != 0);
@@ -258,16 +258,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
          
          // show the active logo animation/"press any key"
          screenState = 3;
-         // set the standard softkey labels for the canvas and the score screen
+         // set the standard softkey labels for the canvas and the race screen
          addCommand(leftCommand);
          addCommand(rightCommand);
          setCommandListener(this);
          
-         // The score screen shares these commands and this listener; commandAction() forwards them
+         // The race screen shares these commands and this listener; commandAction() forwards them
          // while the state is 2.
-         scoreScreen.addCommand(leftCommand);
-         scoreScreen.addCommand(rightCommand);
-         scoreScreen.setCommandListener(this);
+         raceScreen.addCommand(leftCommand);
+         raceScreen.addCommand(rightCommand);
+         raceScreen.setCommandListener(this);
        
          // loop infinitely
          while (loopThread != null) {
@@ -314,7 +314,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             saveSettings();
             
             // load menu music
-            gameProgress.playSound(2,0);
+            soundManager.playSound(2,0);
            
             showMainMenu();
             
@@ -328,9 +328,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                try { Thread.sleep(20); } catch (Exception ex) {}
             }
    
-            // The menu loop only exits with a state of 10 or less; "Race" sets 8, so the score
+            // The menu loop only exits with a state of 10 or less; "Race" sets 8, so the race
             // screen receives 0 here.
-            scoreScreen.scrollOffset = screenState-8;
+            raceScreen.scrollOffset = screenState-8;
             screenState = 2;
             versionText = null;
             wrappedLines = null;
@@ -339,7 +339,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             // show the game screen
              backgroundImage = null;
 			  headerImage = null;
-			  scoreScreen.prepare();
+			  raceScreen.prepare();
             
             // paused is true only while open() runs on this thread; paint() and the options back
             // key use it to tell the pause menu apart from the main menu.
@@ -347,8 +347,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             // Menus are dropped for the game; showImageScreen() reloads them when the pause menu
             // is needed.
             clearMenus();
-            display.setCurrent(scoreScreen);
-            scoreScreen.open();
+            display.setCurrent(raceScreen);
+            raceScreen.open();
             returnScreen = null; // the race screen is closed; later confirmations stay here
             paused = false;
             display.setCurrent (this);
@@ -399,14 +399,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
 
       // draw banner
       if (headerImage != null && screenState != 21 && screenState != 28) {
-         int ty = 12;
+         int headerX = 12;
          // The header slides in from x = -116 at one pixel every 16 ms; the clamp below holds it
          // at 12 once it arrives.
          if (screenState == 3)
-            ty = -116+(int)(System.currentTimeMillis()-
+            headerX = -116+(int)(System.currentTimeMillis()-
                stateStartTime>>4);
-         if (ty > 12) ty = 12;
-         g.drawImage(headerImage, deltaX+ty, deltaY+2, Graphics.TOP|Graphics.LEFT);
+         if (headerX > 12) headerX = 12;
+         g.drawImage(headerImage, deltaX+headerX, deltaY+2, Graphics.TOP|Graphics.LEFT);
       }
 
       switch(screenState) {
@@ -506,7 +506,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                
                // Each row needs two labels, and the one shown swaps every 2 seconds of a 4 second
                // cycle. getLabels() must return at least as many rows as levelNames has (8).
-               String[][] levelValues = scoreScreen.getLabels();
+               String[][] levelValues = raceScreen.getLabels();
                
                long currentTime = System.currentTimeMillis();
 
@@ -681,7 +681,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
          
          else if (screenState == 24) { // pause menu
             // Back in the pause menu shows the screen that opened it again; state 2 makes
-            // commandAction() route softkeys to the score screen.
+            // commandAction() route softkeys to the race screen.
             backgroundImage = null; // free the image
             if (returnScreen != null) {
                display.setCurrent(returnScreen); // go back to the called screen
@@ -734,7 +734,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                   showConfirm(null, "Reset highscores?",
                      key, selectedIndex);
                } else {
-                   scoreScreen.clearScores();
+                   raceScreen.clearScores();
 
                }
                return;
@@ -751,7 +751,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                selectedIndex = 0;
                showBackHint = true;
                screenState = 21; // show the picnic menu
-               scoreScreen.showLoveMeter();
+               raceScreen.showLoveMeter();
                }
             else if (item.equals(mainMenu[2])) { // options (option menu)
                currentItems = optionMenu;
@@ -776,8 +776,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                // Settings hold 0 or 1, so 1 - x toggles them. The menu music is stopped and
                // started again after the change.
                settings[0] = 1 - settings[0];
-			   gameProgress.stopSounds();
-			   gameProgress.playSound(2,0);
+			   soundManager.stopSounds();
+			   soundManager.playSound(2,0);
             }
             else if (item.equals(optionMenu[1])) { // vibration
                settings[1] = 1 - settings[1];
@@ -794,7 +794,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             else if (item.equals(pauseMenu[1])) { // restart level
                if (!confirmed) showConfirm(null, item, key, selectedIndex);
                // Back to the race as "Resume game" does, so the soft keys reach the race again.
-               else { scoreScreen.restartLevel(); keyPressed(-7); }
+               else { raceScreen.restartLevel(); keyPressed(-7); }
                
             }
             else if (item.equals(pauseMenu[3])) {// exit to main menu
@@ -802,7 +802,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
                   showConfirm(null, item, key, selectedIndex);
                }
                else {
-               	scoreScreen.exitToMenu();
+               	raceScreen.exitToMenu();
                	backgroundImage = null; 
                	if (returnScreen != null) {
                		display.setCurrent(returnScreen); // go back to the called screen
@@ -970,7 +970,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    
    // text wrapping; '¤' marks a line break
    private void wrapText(String st, int width, Font font) {
-      int prea = screenState;
+      int stateBefore = screenState;
       // State 35 shows "Please wait..." while wrapping runs; the earlier state is put back at the
       // end.
       screenState = 35;
@@ -988,13 +988,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
             break;
          }
 
-         StringBuffer cAdd = null;
+         StringBuffer candidate = null;
          if (font.stringWidth(
-            (cAdd = 
+            (candidate = 
             new StringBuffer(line.toString()+
             st.substring(p, sp+1))).toString()) <= width &&
             !(sy > 0 && sy < sp)) {
-            line = cAdd;
+            line = candidate;
             p = sp+1;
          } else {
             lines.addElement(line.toString());
@@ -1010,7 +1010,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
       for (int i = 0; i < wrappedLines.length; i++) {
          wrappedLines[i] = (String)lines.elementAt(i);
       }
-      screenState = prea;
+      screenState = stateBefore;
    }
    
    // renders the multiline text on screen
@@ -1190,16 +1190,16 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener {
    }
    
    public static void drawImageClipped(Image image, int x, int y, int w, int h, Graphics g, int ox, int oy) { 
-      int tx1 = g.getClipX();
-      int ty1 = g.getClipY();
-      int tx2 = g.getClipWidth();
-      int ty2 = g.getClipHeight();
+      int clipX = g.getClipX();
+      int clipY = g.getClipY();
+      int clipWidth = g.getClipWidth();
+      int clipHeight = g.getClipHeight();
       
       // Draws the w x h region at (x, y) of the image at (ox, oy) by shifting the image and
       // clipping. setClip replaces the clip, so the previous one is restored afterwards.
       g.setClip(ox, oy, w, h);
       g.drawImage(image, ox-x, oy-y, Graphics.TOP|Graphics.LEFT);
-      g.setClip(tx1, ty1, tx2, ty2);
+      g.setClip(clipX, clipY, clipWidth, clipHeight);
    }
 
    // device option hook; currently has no effect

@@ -1312,7 +1312,7 @@ public class RaceView {
 						if (System.currentTimeMillis() - player.lastActionTime > 500L) {
 							player.lastActionTime = System.currentTimeMillis();
 							GameCanvas.applyDeviceOption(1, 6);
-							game.canvas.gameProgress.playSound(5, 1);
+							game.canvas.soundManager.playSound(5, 1);
 						}
 						GameCanvas.vibrate(100);
 					}
@@ -1445,7 +1445,7 @@ public class RaceView {
 					RandomSource.hitCounts[4]++;
 					flashTimes[(flashIndex++) % flashTimes.length] = now;
 					flashTimes[(flashIndex++) % flashTimes.length] = now + 1100L;
-					game.canvas.gameProgress.playSound(6, 1);
+					game.canvas.soundManager.playSound(6, 1);
 				}
 				return;
 			}
@@ -1516,7 +1516,7 @@ public class RaceView {
 						// Marks the pickup as collected so that it is neither drawn nor counted
 						// again.
 						struct[4] = 666;
-						game.canvas.gameProgress.playSound(8, 1);
+						game.canvas.soundManager.playSound(8, 1);
 					}
 					return;
 				} 
@@ -1562,7 +1562,7 @@ public class RaceView {
 			return;
 		}
 
-		game.canvas.gameProgress.playSound(3, 1);
+		game.canvas.soundManager.playSound(3, 1);
 		if (player.running) {
 			player.distance = distance;
 		}

@@ -66,7 +66,7 @@ public class Emulator {
         midlet = (Start) MIDletBridge.getCurrentMIDlet();
         display = midlet.display;
         canvas = (GameCanvas) midlet.gameCanvas;
-        race = (RandomSource) get(canvas, "scoreScreen");
+        race = (RandomSource) get(canvas, "raceScreen");
         long end = System.currentTimeMillis() + 15000;
         while (state() != 5 && System.currentTimeMillis() < end) {
             record();
