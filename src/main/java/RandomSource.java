@@ -259,7 +259,7 @@ public class RandomSource extends Canvas {
             if (Rider.firstInput) {
                 SoundManager.playSound(1, 1);
             }
-            rider.toggleReverse();
+            rider.switchGear();
         }
     }
 

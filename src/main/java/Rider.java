@@ -15,8 +15,8 @@ public class Rider {
     private int timeStep;
     public boolean steered;
     private boolean accelerating;
-    private boolean crashedNow;
-    private boolean crashedPrev;
+    private boolean brakingNow;
+    private boolean brakingPrev;
     public boolean running;
     public int cooldown;
     public int speed;
@@ -32,7 +32,7 @@ public class Rider {
 
     public long lastActionTime;
     public long lastJumpTime;
-    public static boolean reverse;
+    public static boolean highGear;
     public static boolean firstInput;
     private static final int[] frameBounds =
             { 0, 27, 27, 25, 52, 23, 75, 25, 100, 27 };
@@ -72,18 +72,17 @@ public class Rider {
     }
 
     public void reset() {
-        this.distance = 72 - 72;
+        this.distance = 0;
         this.sway = 0;
         this.previousDistance = 0;
-        final boolean cleared = false;
-        this.prevSway = (cleared ? 1 : 0);
-        this.speed = (cleared ? 1 : 0);
+        this.prevSway = 0;
+        this.speed = 0;
         this.running = true;
         this.cooldown = 0;
         this.steerAngle = 0;
         this.steered = false;
         this.bounceOffset = 0;
-        Rider.reverse = false;
+        Rider.highGear = false;
         Rider.firstInput = true;
         Rider.stalled = false;
     }
@@ -122,9 +121,9 @@ public class Rider {
             }
         } else {
             this.accelerating = true;
-            if (Rider.reverse) {
+            if (Rider.highGear) {
                 if (this.speed > 32000) {
-                    // Above 32000 in reverse the gain shrinks with speed and turns negative above
+                    // Above 32000 in high gear the gain shrinks with speed and turns negative above
                     // 79360.
                     this.speed += (620 - (this.speed >> 7)) * this.timeStep >> 8;
                 } else {
@@ -141,7 +140,7 @@ public class Rider {
     }
 
     public void brake() {
-        this.crashedNow = true;
+        this.brakingNow = true;
         // Each variant brakes at its own rate; any other variant does not slow down but is still
         // marked as braking.
         switch (this.variant) {
@@ -163,12 +162,12 @@ public class Rider {
         }
     }
 
-    public void toggleReverse() {
-        // The first press only ends the waiting state and leaves the direction unchanged.
+    public void switchGear() {
+        // The first press only ends the waiting state and leaves the gear unchanged.
         if (Rider.firstInput) {
             Rider.firstInput = false;
         } else {
-            Rider.reverse = !Rider.reverse;
+            Rider.highGear = !Rider.highGear;
         }
     }
 
@@ -186,7 +185,7 @@ public class Rider {
         if (direction == 1 && direction != 2) {
             // Turning back toward zero uses the larger rate (1280) rather than 864; the angle is
             // capped at ±7680.
-            this.steerAngle += this.getAccelRate(this.steerAngle >= 0)
+            this.steerAngle += this.getSteerRate(this.steerAngle >= 0)
                     * this.timeStep >> 7;
             if (this.steerAngle > 7680) {
                 this.steerAngle = 7680;
@@ -194,7 +193,7 @@ public class Rider {
             this.steered = true;
         }
         if (direction == 2 && direction != 1) {
-            this.steerAngle -= this.getAccelRate(this.steerAngle <= 0)
+            this.steerAngle -= this.getSteerRate(this.steerAngle <= 0)
                     * this.timeStep >> 7;
             if (this.steerAngle < -7680) {
                 this.steerAngle = -7680;
@@ -203,7 +202,7 @@ public class Rider {
         }
     }
 
-    private int getAccelRate(final boolean sameDirection) {
+    private int getSteerRate(final boolean sameDirection) {
         if (sameDirection) {
             return 864;
         }
@@ -290,13 +289,13 @@ public class Rider {
         // frame.
         if (!this.steered) {
             if (this.steerAngle > 0) {
-                this.steerAngle -= this.getAccelRate(false) * this.timeStep
+                this.steerAngle -= this.getSteerRate(false) * this.timeStep
                         >> 8;
                 if (this.steerAngle < 0) {
                     this.steerAngle = 0;
                 }
             } else if (this.steerAngle < 0) {
-                this.steerAngle += this.getAccelRate(false) * this.timeStep
+                this.steerAngle += this.getSteerRate(false) * this.timeStep
                         >> 8;
                 if (this.steerAngle > 0) {
                     this.steerAngle = 0;
@@ -315,8 +314,8 @@ public class Rider {
             this.running = false;
             result = 1;
         }
-        this.crashedPrev = this.crashedNow;
-        this.crashedNow = false;
+        this.brakingPrev = this.brakingNow;
+        this.brakingNow = false;
         this.accelerating = false;
         return result;
     }
@@ -324,33 +323,32 @@ public class Rider {
     public void drawRider(final Graphics graphics,
                           final GraphicsContext graphicsContext, final int width,
                           final int baseY) {
-        int offsetY;
+        int frameOffset;
         if (this.variant == 2) {
             // Lean frame from the angle; variant 2 leans less and is limited to ±2, the others to
             // ±3.
-            offsetY = this.steerAngle / 15 >> 8;
+            frameOffset = this.steerAngle / 15 >> 8;
         } else {
-            offsetY = this.steerAngle / 10 >> 8;
+            frameOffset = this.steerAngle / 10 >> 8;
         }
         // For 500 ms after an action the frame wobbles between -1 and 1 every 128 ms.
         if (System.currentTimeMillis() - this.lastActionTime < 500L) {
-            offsetY = ((int) System.currentTimeMillis() >> 7) % 3 - 1;
+            frameOffset = ((int) System.currentTimeMillis() >> 7) % 3 - 1;
         }
         if (this.variant == 2) {
-            if (offsetY < -2) {
-                offsetY = -2;
-            } else if (offsetY > 2) {
-                offsetY = 2;
+            if (frameOffset < -2) {
+                frameOffset = -2;
+            } else if (frameOffset > 2) {
+                frameOffset = 2;
             }
-        } else if (offsetY < -3) {
-            offsetY = -3;
-        } else if (offsetY > 3) {
-            offsetY = 3;
+        } else if (frameOffset < -3) {
+            frameOffset = -3;
+        } else if (frameOffset > 3) {
+            frameOffset = 3;
         }
-        final int shiftX = 0;
-        graphics.drawImage(this.shadowImage, (width >> 1) + shiftX, baseY - 1, 33);
+        graphics.drawImage(this.shadowImage, width >> 1, baseY - 1, Graphics.HCENTER | Graphics.BOTTOM);
         int liftY;
-        if (offsetY == 0) {
+        if (frameOffset == 0) {
             liftY = 0;
         } else {
             liftY = 1;
@@ -362,27 +360,27 @@ public class Rider {
             liftY = -(MathTables.curveTable[(int) (System.currentTimeMillis() - this.lastJumpTime) / 10] >> 10);
         }
         if (jumping) {
-            graphics.drawImage(this.jumpImage, (width >> 1) + shiftX, baseY - 1 + liftY, 33);
-        } else if (offsetY == 0 && this.speed > 0
+            graphics.drawImage(this.jumpImage, width >> 1, baseY - 1 + liftY, Graphics.HCENTER | Graphics.BOTTOM);
+        } else if (frameOffset == 0 && this.speed > 0
                 && (RandomSource.frame & 0x1) == 0x0) {
-            graphics.drawImage(this.idleImage, (width >> 1) + shiftX, baseY - 1 + liftY, 33);
+            graphics.drawImage(this.idleImage, width >> 1, baseY - 1 + liftY, Graphics.HCENTER | Graphics.BOTTOM);
         } else {
             // The sprite strip has only five frames, so the offset is limited to ±2. For example
             // offset 0 picks pair 2: x 52, width 23.
-            if (offsetY < -2) {
-                offsetY = -2;
-            } else if (offsetY > 2) {
-                offsetY = 2;
+            if (frameOffset < -2) {
+                frameOffset = -2;
+            } else if (frameOffset > 2) {
+                frameOffset = 2;
             }
             RaceView.drawClipped(
                     this.images[0],
-                    Rider.frameBounds[(-offsetY + 2 << 1)],
+                    Rider.frameBounds[(-frameOffset + 2 << 1)],
                     0,
-                    Rider.frameBounds[(-offsetY + 2 << 1) + 1],
+                    Rider.frameBounds[(-frameOffset + 2 << 1) + 1],
                     this.images[0].getHeight(),
                     graphics,
-                    (width >> 1) + shiftX
-                            - (Rider.frameBounds[(-offsetY + 2 << 1) + 1] >> 1),
+                    (width >> 1)
+                            - (Rider.frameBounds[(-frameOffset + 2 << 1) + 1] >> 1),
                     baseY - 1 + liftY - this.images[0].getHeight());
         }
     }
@@ -394,12 +392,12 @@ public class Rider {
         if (Rider.firstInput) {
             RaceView.drawClipped(this.hudSheet, 0, 0, 13, 13, graphics,
                     screenWidth - 34 + 13, 29);
-        } else if (Rider.reverse) {
+        } else if (Rider.highGear) {
             RaceView.drawClipped(this.hudSheet, 0, 0, 13, 13, graphics,
                     screenWidth - 34 + 13, 9);
             RaceView.drawClipped(this.hudSheet, 4, 39, 4, 5, graphics,
                     screenWidth - 34 + 7, 13);
-            // Blinks with a period of 512 ms when reverse speed is below 33280.
+            // Blinks with a period of 512 ms when the high gear speed is below 33280.
             if (this.speed < 33280 && (System.currentTimeMillis() & 511L) < 256L) {
                 RaceView.drawClipped(this.hudSheet, 0, 26, 13, 13, graphics,
                         screenWidth - 34 + 13, 9);

@@ -100,10 +100,10 @@ public class RaceRulesTest extends Emulator {
         RaceView view = track(1);
         assertEquals(0, rider.update(view));
         assertEquals("waits for the first press", 0, rider.speed);
-        rider.toggleReverse();
-        assertFalse("the first press keeps low gear", Rider.reverse);
-        rider.toggleReverse();
-        assertTrue(Rider.reverse);
+        rider.switchGear();
+        assertFalse("the first press keeps low gear", Rider.highGear);
+        rider.switchGear();
+        assertTrue(Rider.highGear);
 
         rider.distance = (view.trackData.position - 1) * 40 << 8;
         rider.speed = 40000;
