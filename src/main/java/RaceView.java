@@ -13,7 +13,7 @@ public class RaceView {
 	public TrackData trackData;
 
 	/**  跑者图片：各级别横坐标、宽度  */
-	private static final int[] flashSizes = { 0,29, 29,21, 50,13, 63,7, 70,4 };
+	private static final int[] runnerRegions = { 0,29, 29,21, 50,13, 63,7, 70,4 };
 
 	/** 路边物体：各世界、各级别横坐标、宽度 */
 	private static final int[] objectRegions = { 0,27,27,16, 43,9, 52,5, 0,39,39,22, 61,11, 72,7, 0,54,54,26, 80,13, 93,5 };
@@ -26,7 +26,7 @@ public class RaceView {
 
 	/** 画布、图像上下文 */
 	public Graphics graphics;
-	public GraphicsContext camera;
+	public GraphicsContext graphicsContext;
 	public int level; //当前等级
 
 	/** 背景层 */
@@ -34,14 +34,14 @@ public class RaceView {
 	/** 提示图标 */
 	private Vector popups;
 	private Image skyImage;
-	private Image speedIcon;
-	private Image hazardImage;
+	private Image picnicImage;
+	private Image lightImage;
 	public Image[] pieceImages;
 	private Image objectSheet;
 	private Image iconSheet;
 	/** 状态文字 */
 	public Image statusImage;
-	public static Image scoreDigits;
+	public static Image progressImage;
 	/** 位置排名数字 */
 	public Image numberImage;
 	/** 水面动画帧 */
@@ -62,23 +62,23 @@ public class RaceView {
 	 */
 	private Vector[] columnObjects;
 	private int[] palette;
-	private boolean hasGoal;
-	private boolean goalReached;
-	private int goalColumn;
-	private int goalLeftX;
-	private int goalRightX;
-	private int goalRowLeft;
-	private int goalRowTop;
-	private int firstHitRow;
-	private int lastHitRow;
-	private int finishY;
-	private int firstHitX;
-	private int lastHitX;
+	private boolean hasTunnel;
+	private boolean insideTunnel;
+	private int portalRow;
+	private int openingLeftX;
+	private int openingRightX;
+	private int openingTopY;
+	private int facadeTopY;
+	private int leftWallRow;
+	private int rightWallRow;
+	private int exitTopY;
+	private int leftWallX;
+	private int rightWallX;
 	/**
 	 * Row index of the finish arch, or -1 when no visible row is a finish row; reset on every
 	 * buildTrack.
 	 */
-	private int hitRow = -1;
+	private int archRow = -1;
 	private int positionXRow;
 	private int minXRow;
 	private int minYRow;
@@ -86,7 +86,7 @@ public class RaceView {
 	private int minX;
 	private int minYBase;
 	private int trackOffset;
-	private int hitFlags;
+	private int waterSides;
 	/**
 	 * One short per pixel of the upper half screen, all preset to 0x7000 in init; screenWidth and
 	 * screenHeight must already be set, since at -1 the array size goes negative.
@@ -94,7 +94,7 @@ public class RaceView {
 	private short[] waterHeights;
 	private int flashCount = 0;
 	/** 撞车时飞散的道具 */
-	private int[][] bulletState;
+	private int[][] crashPieces;
 	private int crashTimer = 0;
 	private int crashTarget;
 	private int crashFrom;
@@ -117,9 +117,9 @@ public class RaceView {
 	private int hitIndex;
 	private long lastHitTime;
 
-	public RaceView(RandomSource game, Graphics graphics, GraphicsContext camera, int level, boolean withOpponents) {
+	public RaceView(RandomSource game, Graphics graphics, GraphicsContext graphicsContext, int level, boolean withOpponents) {
 		this.game = game;
-		scoreDigits = GameCanvas.loadImage("tutka");
+		progressImage = GameCanvas.loadImage("tutka");
 		this.level = level;
 		this.trackData = new TrackData(getClass().getResourceAsStream( "/d.b" ), level);
 		this.columns = new int[10][20];
@@ -127,8 +127,8 @@ public class RaceView {
 		this.palette = new int[13];
 		// init must run before resetState, because resetState calls trackData.finishLoad and the
 		// constructor has already built trackData.
-		init(graphics, camera, this.trackData.mode);
-		hazardImage = GameCanvas.loadImage("z");
+		init(graphics, graphicsContext, this.trackData.mode);
+		lightImage = GameCanvas.loadImage("z");
 	/////////////////////原场景背景///////////////////////
 		skyImage = GameCanvas.loadImage("bg" + trackData.version);
 		objectSheet = GameCanvas.loadImage("o" + trackData.version);
@@ -157,11 +157,11 @@ public class RaceView {
 		resetState();
 	}
 
-	public void init(Graphics graphics, GraphicsContext camera, int r_mode) {
+	public void init(Graphics graphics, GraphicsContext graphicsContext, int mode) {
 		/** 初始化游戏画布、图像上下文 */
 		this.graphics = graphics;
-		this.camera = camera;
-		backdrop = new BackgroundLayer(r_mode);
+		this.graphicsContext = graphicsContext;
+		backdrop = new BackgroundLayer(mode);
 		
 		waterHeights = new short[screenWidth * (screenHeight>>1)];
 		for(int i=0;i< waterHeights.length; i++){
@@ -171,7 +171,7 @@ public class RaceView {
 
 	/** 加载状态图片 */
 	public void loadStatusImages(int showEnd) {
-		speedIcon = GameCanvas.loadImage("es");
+		picnicImage = GameCanvas.loadImage("es");
 		statusImage = GameCanvas.loadImage("ej");
 	}
 	
@@ -208,7 +208,7 @@ public class RaceView {
 		opponentsAhead = 6;
 		trackOffset = 0;
 		trackData.finishLoad();
-		bulletState = new int[8][5];
+		crashPieces = new int[8][5];
 	}
 
 	/** 释放资源 */
@@ -219,8 +219,8 @@ public class RaceView {
 		backdrop = null;
 		waterHeights = null;
 		skyImage = null;
-		hazardImage = null;
-		speedIcon = null;
+		lightImage = null;
+		picnicImage = null;
 		objectSheet = null;
 		if(trackData != null){
 			trackData.objects = null;
@@ -250,21 +250,21 @@ public class RaceView {
 			buildTrack(visualOffset, player.distance, player.speed);
 		} else {
 			visualOffset = 0;
-			// With no player, the horizon is fixed at mid-screen and hitFlags = 1 makes the water
+			// With no player, the horizon is fixed at mid-screen and waterSides = 1 makes the water
 			// strip draw on the title screen.
 			minYBase = screenHeight >> 1;
-			hitFlags = 1;
+			waterSides = 1;
 		}
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		/////////////////////背景视差滚动////////////////////////////////////
-		if (!goalReached) {
+		if (!insideTunnel) {
 			if (player == null) {
 				backdrop.paint(graphics, 0, 0, screenWidth, minYBase, 0);
 			} else {
 				backdrop.paint(graphics, 0, 0, screenWidth, minYBase, -((visualOffset - trackOffset) >> 10));
 			}
 		}
-		if (!goalReached) {
+		if (!insideTunnel) {
 			// The sky scrolls more slowly than the road: a quarter of sway plus the curve offset,
 			// then >> 7, taken modulo the image width.
 			int skyX = (((visualOffset >> 2) + trackOffset) >> 7) % skyImage.getWidth();
@@ -284,14 +284,14 @@ public class RaceView {
 		}
 			
 		/////////////////////水面///////////////////
-		if (hitFlags != 0 && !goalReached) {
+		if (waterSides != 0 && !insideTunnel) {
 			if(player == null){
 				playerActive = false;
 			}else {
 				playerActive = true;
 			}
 			scrollOffset = visualOffset;
-			drawStripes(0, minYBase, screenWidth, skyImage.getHeight());
+			drawWater(0, minYBase, screenWidth, skyImage.getHeight());
 			// flashCount grows with speed on every painted frame that shows water.
 			flashCount += (16 * speed);
 		}
@@ -301,7 +301,7 @@ public class RaceView {
 		} else {
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			graphics.drawImage(statusImage, screenWidth + 10 - (int) ((System.currentTimeMillis() - RandomSource.startTime) >> 7), 84, Graphics.LEFT|Graphics.TOP);
-			graphics.drawImage(speedIcon, screenWidth>>1, screenHeight, Graphics.HCENTER|Graphics.BOTTOM);
+			graphics.drawImage(picnicImage, screenWidth>>1, screenHeight, Graphics.HCENTER|Graphics.BOTTOM);
 			if ((RandomSource.frame & 0xf) == 0) {
 				flashTimes[(flashIndex++) % flashTimes.length] = System.currentTimeMillis();
 			}
@@ -311,16 +311,16 @@ public class RaceView {
 	
 	/** 计算各行赛道的屏幕坐标 */
 	private void buildTrack(int sway, int distance, int speed) {
-		hasGoal = false;
-		goalReached = false;
-		finishY = -1;
-		lastHitRow = -1;
-		firstHitRow = -1;
-		goalColumn = -1;
-		firstHitX = 0;
-		lastHitX = screenWidth;
-		hitRow = -1;
-		hitFlags = 0;
+		hasTunnel = false;
+		insideTunnel = false;
+		exitTopY = -1;
+		rightWallRow = -1;
+		leftWallRow = -1;
+		portalRow = -1;
+		leftWallX = 0;
+		rightWallX = screenWidth;
+		archRow = -1;
+		waterSides = 0;
 		int curveSum = 0;
 		int hillSum = 0;
 		int scale = 0;
@@ -371,8 +371,8 @@ public class RaceView {
 			if (curve == -256 || curve == -255) {
 				curve = 0;
 				hill = 0;
-				if (hitRow == -1 || hitRow > iRow) {
-					hitRow = iRow;
+				if (archRow == -1 || archRow > iRow) {
+					archRow = iRow;
 				}
 			}
 			curveSum += curve;
@@ -474,29 +474,29 @@ public class RaceView {
 			// Bits 16..19 of the pole layer choose the roadside feature: 1..3 are left, right or
 			// both poles; 4..6 are overhead lights on even segments only, drawn only when scale >=
 			// 10.
-			int holesData = (trackData.blockTable.valueAt(segment, alt) & 0xf0000) >> 16;
-			if (holesData != 0) {
-				if (holesData <= 3) {
-					if (holesData != 2) {
+			int poleType = (trackData.blockTable.valueAt(segment, alt) & 0xf0000) >> 16;
+			if (poleType != 0) {
+				if (poleType <= 3) {
+					if (poleType != 2) {
 						columns[iRow][8] = (sway - 4272 - 192) / scale + shiftLeft + (screenWidth >> 1);
 						columns[iRow][9] = (sway - 4272 + 192) / scale + shiftRight + (screenWidth >> 1);
 					}
-					if (holesData != 1) {
+					if (poleType != 1) {
 						columns[iRow][10] = (sway + 4272 - 192) / scale + shiftLeft + (screenWidth >> 1);
 						columns[iRow][11] = (sway + 4272 + 192) / scale + shiftRight + (screenWidth >> 1);
 					}
 					// Pole tops are 1280 units above the road, projected with the row's scale.
 					columns[iRow][12] = -1280 / scale + (screenHeight >> 1) + shiftY;
-					if (holesData == 3) {
+					if (poleType == 3) {
 						columns[iRow][13] = columns[iRow][14] = 2;
-					} else if (holesData == 1) {
+					} else if (poleType == 1) {
 						columns[iRow][13] = 2;
 						columns[iRow][14] = 0;
-					} else if (holesData == 2) {
+					} else if (poleType == 2) {
 						columns[iRow][14] = 2;
 						columns[iRow][13] = 0;
 					}
-				} else if (holesData <= 6) {
+				} else if (poleType <= 6) {
 					if (scale < 10) {
 						columns[iRow][13] = columns[iRow][14] = 0;
 					} else {
@@ -513,20 +513,20 @@ public class RaceView {
 						}
 						columns[iRow][9] = -768 / farScale + (screenHeight >> 1) + hillSum / (4000 / farScale);
 						columns[iRow][12] = -1024 / scale + (screenHeight >> 1) + hillSum / (4000 / scale);
-						if (holesData - 3 == 3) {
+						if (poleType - 3 == 3) {
 							if ((segment & 1) == 0) {
 								columns[iRow][13] = columns[iRow][14] = 7;
 							} else {
 								columns[iRow][13] = columns[iRow][14] = 0;
 							}
-						} else if (holesData - 3 == 1) {
+						} else if (poleType - 3 == 1) {
 							if ((segment & 1) == 0) {
 								columns[iRow][13] = 7;
 							} else {
 								columns[iRow][13] = 0;
 							}
 							columns[iRow][14] = 0;
-						} else if (holesData - 3 == 2) {
+						} else if (poleType - 3 == 2) {
 							if ((segment & 1) == 0) {
 								columns[iRow][14] = 7;
 							} else {
@@ -549,20 +549,20 @@ public class RaceView {
 			/////////////////////隧道///////////////////
 			int tunnel = trackData.tunnelLayer.valueAt(segment, alt);
 			if (tunnel != 0) {
-				hasGoal = true;
+				hasTunnel = true;
 				// A tunnel starts where the previous segment has no tunnel; that row sets the
 				// portal rectangle, clamped to the top of the screen.
 				if (trackData.tunnelLayer.valueAt(segment - 1, false) == 0) {
-					goalColumn = iRow;
-					goalLeftX = top_leftX;
-					goalRightX = top_rightX;
-					goalRowLeft = -640 / scale + (screenHeight >> 1) + shiftY;
-					goalRowTop = -1664 / scale + (screenHeight >> 1) + shiftY;
-					if (goalRowLeft < 0) {
-						goalRowLeft = 0;
+					portalRow = iRow;
+					openingLeftX = top_leftX;
+					openingRightX = top_rightX;
+					openingTopY = -640 / scale + (screenHeight >> 1) + shiftY;
+					facadeTopY = -1664 / scale + (screenHeight >> 1) + shiftY;
+					if (openingTopY < 0) {
+						openingTopY = 0;
 					}
-					if (goalRowTop < 0) {
-						goalRowTop = 0;
+					if (facadeTopY < 0) {
+						facadeTopY = 0;
 					}
 				}
 				if (tunnel == 2) {
@@ -577,26 +577,26 @@ public class RaceView {
 					columns[iRow][12] = 320 / scale + (screenHeight >> 1) + shiftY;
 				}
 				/////////////////////各线段的范围///////////////////
-				if (top_leftX > firstHitX) {
-					firstHitX = top_leftX;
-					firstHitRow = iRow;
+				if (top_leftX > leftWallX) {
+					leftWallX = top_leftX;
+					leftWallRow = iRow;
 				}
-				if (top_rightX < lastHitX) {
-					lastHitX = top_rightX;
-					lastHitRow = iRow;
+				if (top_rightX < rightWallX) {
+					rightWallX = top_rightX;
+					rightWallRow = iRow;
 				}
 				// On the last tunnel segment the exit row replaces the wall row when it lies
-				// nearer, and finishY becomes the exit's top.
+				// nearer, and exitTopY becomes the exit's top.
 				if (trackData.tunnelLayer.valueAt(segment + 1, false) == 0) {
-					if (firstHitRow > iRow) {
-						firstHitX = top_leftX;
-						firstHitRow = iRow;
+					if (leftWallRow > iRow) {
+						leftWallX = top_leftX;
+						leftWallRow = iRow;
 					}
-					if (lastHitRow > iRow) {
-						lastHitX = top_rightX;
-						lastHitRow = iRow;
+					if (rightWallRow > iRow) {
+						rightWallX = top_rightX;
+						rightWallRow = iRow;
 					}
-					finishY = -640 / scale + (screenHeight >> 1) + shiftY;
+					exitTopY = -640 / scale + (screenHeight >> 1) + shiftY;
 				}
 				columns[iRow][4] = 3;
 				columns[iRow][6] = 3;
@@ -604,29 +604,29 @@ public class RaceView {
 				columns[iRow][7] = -640 / scale + (screenHeight >> 1) + shiftY;
 			}
 			/////////////////////两侧路边///////////////////
-			int holesLeft_HoleData = trackData.edgeTable.valueAt(segment, alt);
+			int edges = trackData.edgeTable.valueAt(segment, alt);
 			// The high byte of the edge layer is the left verge type and the low byte is the right
 			// one; 64 means water, any other value gives a colour index in bits 0..3.
-			int holesLeft = (holesLeft_HoleData & 0xff00) >> 8;
-			int holesRight = holesLeft_HoleData & 0xff;
-			if (holesLeft == 64) {
-				// hitFlags ends as 1 for water on the left, 2 for the right, 3 for both; each side
+			int leftEdge = (edges & 0xff00) >> 8;
+			int rightEdge = edges & 0xff;
+			if (leftEdge == 64) {
+				// waterSides ends as 1 for water on the left, 2 for the right, 3 for both; each side
 				// adds at most once.
-				if (hitFlags != 1 && hitFlags != 3) {
-					hitFlags++;
+				if (waterSides != 1 && waterSides != 3) {
+					waterSides++;
 				}
 			} else {
-				sideColors |= (holesLeft & 0xf) << 12; 
+				sideColors |= (leftEdge & 0xf) << 12; 
 			}
-			if (holesRight == 64) {
-				if (hitFlags != 2 && hitFlags != 3) {
-					hitFlags += 2;
+			if (rightEdge == 64) {
+				if (waterSides != 2 && waterSides != 3) {
+					waterSides += 2;
 				}
 			} else {
-				sideColors |= (holesRight & 0xf) << 8; 
+				sideColors |= (rightEdge & 0xf) << 8; 
 			}
-			columns[iRow][15] = holesLeft_HoleData;
-			if (hitRow == iRow) {
+			columns[iRow][15] = edges;
+			if (archRow == iRow) {
 				columns[iRow][8] = (sway - 3328) / scale + shiftLeft + (screenWidth >> 1);
 				columns[iRow][9] = (sway + 3328) / scale + shiftRight + (screenWidth >> 1);
 				columns[iRow][5] = -1024 / scale + (screenHeight >> 1) + shiftY;
@@ -637,17 +637,17 @@ public class RaceView {
 			depth += 40;
 		}
 		
-		// When no tunnel exit is visible, finishY defaults to the height of the farthest row.
-		if (finishY == -1) {
-			finishY = -640 / scale + (screenHeight >> 1);
+		// When no tunnel exit is visible, exitTopY defaults to the height of the farthest row.
+		if (exitTopY == -1) {
+			exitTopY = -640 / scale + (screenHeight >> 1);
 		}
 
 		// A tunnel whose entrance is behind the camera and whose wall reaches the far row means
-		// the player is inside it, so goalReached suppresses the sky and water.
-		if (hasGoal && goalColumn == -1
-				&& (firstHitRow == GameCanvas.settings[3] - 1
-						|| lastHitRow == GameCanvas.settings[3] - 1)) {
-			goalReached = true;
+		// the player is inside it, so insideTunnel suppresses the sky and water.
+		if (hasTunnel && portalRow == -1
+				&& (leftWallRow == GameCanvas.settings[3] - 1
+						|| rightWallRow == GameCanvas.settings[3] - 1)) {
+			insideTunnel = true;
 		}
 	}
 	
@@ -676,7 +676,7 @@ public class RaceView {
 			poleRightX = columns[lastRow][10];
 			poleRightEnd = columns[lastRow][11];
 		}
-		boolean drewRows = false;
+		boolean drewPlayer = false;
 		/////////////////////行循环///////////////////
 		for (int iRow = GameCanvas.settings[3] - 2; iRow >= 0; --iRow) {
 			int segment = (distance >> 8) / 40 + iRow;
@@ -705,8 +705,8 @@ public class RaceView {
 			int leftEdge = edges >> 8;
 			int rightEdge = edges & 0xff;
 
-			if (!hasGoal || iRow < goalColumn
-					|| (iRow >= lastHitRow && iRow >= firstHitRow)) {
+			if (!hasTunnel || iRow < portalRow
+					|| (iRow >= rightWallRow && iRow >= leftWallRow)) {
 				if (leftEdge > 0 && leftEdge < 64) {
 					int edgeX = (leftX > leftColumnX ? leftX : leftColumnX) + 2;
 					graphics.setColor(palette[(columns[iRow][16] & 0xf000) >> 12]);
@@ -774,31 +774,31 @@ public class RaceView {
 					}
 				}
 			}
-			if (goalColumn != -1 && (goalColumn == iRow || iRow == GameCanvas.settings[3] - 1)) {
+			if (portalRow != -1 && (portalRow == iRow || iRow == GameCanvas.settings[3] - 1)) {
 				graphics.setColor(palette[11]);
-				graphics.fillRect(0, goalRowLeft, goalLeftX, topY - goalRowLeft);
-				graphics.fillRect(goalRightX, goalRowLeft, screenWidth - goalRightX, topY - goalRowLeft);
-				graphics.fillRect(0, goalRowTop, screenWidth, goalRowLeft - goalRowTop);
+				graphics.fillRect(0, openingTopY, openingLeftX, topY - openingTopY);
+				graphics.fillRect(openingRightX, openingTopY, screenWidth - openingRightX, topY - openingTopY);
+				graphics.fillRect(0, facadeTopY, screenWidth, openingTopY - facadeTopY);
 			}
 			/////////////////////隧道剪切区域///////////////////
-			if (hasGoal) {
+			if (hasTunnel) {
 				graphics.setColor(0);
-				if (goalColumn != -1) {
+				if (portalRow != -1) {
 					// The clip keeps the black side fills inside the tunnel portal.
-					graphics.setClip(goalLeftX, goalRowLeft, goalRightX - goalLeftX, columns[goalColumn][1] - goalRowLeft);
+					graphics.setClip(openingLeftX, openingTopY, openingRightX - openingLeftX, columns[portalRow][1] - openingTopY);
 				}
-				if (firstHitRow == iRow
-						|| (firstHitRow == GameCanvas.settings[3] - 1 && firstHitRow == iRow + 1)) {
-					graphics.fillRect(0, 0, firstHitX, screenHeight);
+				if (leftWallRow == iRow
+						|| (leftWallRow == GameCanvas.settings[3] - 1 && leftWallRow == iRow + 1)) {
+					graphics.fillRect(0, 0, leftWallX, screenHeight);
 				}
-				if (lastHitRow == iRow
-						|| (lastHitRow == GameCanvas.settings[3] - 1 && lastHitRow == iRow + 1)) {
-					graphics.fillRect(lastHitX, 0, screenWidth - lastHitX, screenHeight);
+				if (rightWallRow == iRow
+						|| (rightWallRow == GameCanvas.settings[3] - 1 && rightWallRow == iRow + 1)) {
+					graphics.fillRect(rightWallX, 0, screenWidth - rightWallX, screenHeight);
 				}
 				if (iRow == GameCanvas.settings[3] - 2) {
-					graphics.fillRect(firstHitX, 0, lastHitX - firstHitX, finishY);
+					graphics.fillRect(leftWallX, 0, rightWallX - leftWallX, exitTopY);
 				}
-				if (goalColumn != -1) {
+				if (portalRow != -1) {
 					graphics.setClip(0, 0, screenWidth, screenHeight);
 				}
 				if (columns[iRow][4] == 3
@@ -807,12 +807,12 @@ public class RaceView {
 					graphics.setColor(-10535168);
 					if ((columns[iRow + 1][4] == 3
 							|| columns[iRow + 1][4] == 1)
-							&& leftColumnX > goalLeftX) {
+							&& leftColumnX > openingLeftX) {
 						graphics.drawLine(leftX, rowBankY, leftColumnX, bankY);
 					}
 					if ((columns[iRow + 1][6] == 3
 							|| columns[iRow + 1][6] == 1)
-							&& rightColumnX < goalRightX) {
+							&& rightColumnX < openingRightX) {
 						graphics.drawLine(rightX, rowBankY, rightColumnX, bankY);
 					}
 					bankY = rowBankY;
@@ -828,7 +828,7 @@ public class RaceView {
 				int n = p[1] % 40 + iRow * 40 - (distance >> 8) % 40;
 				// Roadside objects (type 0) use tier table 1 with four sizes; pickups use table 4
 				// with five sizes.
-				n = speedTier(p[4] == 0 ? 1 : 4, n);//距离判断动态绘制图片
+				n = sizeTier(p[4] == 0 ? 1 : 4, n);//距离判断动态绘制图片
 				int s1 = p[2];
 				int s2 = p[3];
 				if (p[4] == 0) {
@@ -895,7 +895,7 @@ public class RaceView {
 			}
 
 			/////////////////////终点拱门///////////////////
-			if (hitRow == iRow) {
+			if (archRow == iRow) {
 				graphics.setColor(palette[7]);
 				int bannerBottom = columns[iRow][5];
 				int bannerTop = columns[iRow][7];
@@ -963,14 +963,14 @@ public class RaceView {
 			}
 
 			/////////////////////隧道灯///////////////////
-			if (hasGoal) {
+			if (hasTunnel) {
 				int lightType = columns[iRow][13];
 				if (lightType != 0) {
-					int tier = speedTier(3, iRow * 40 - (distance >> 8) % 40);
+					int tier = sizeTier(3, iRow * 40 - (distance >> 8) % 40);
 					int[] lightWidths = {16, 13, 9, 5};
 					int lightX = 0;
 					if (lightType == 4 || lightType == 5) {
-						// lightX is the source x of the chosen size in the hazard strip: the sum
+						// lightX is the source x of the chosen size in the light strip: the sum
 						// of the widths of the larger tiers, for example 16 + 13 = 29 for tier 2.
 						for (int t = 0; t < tier; t++) {
 							lightX += lightWidths[t];
@@ -981,8 +981,8 @@ public class RaceView {
 							int x = columns[iRow][8];
 							int y = columns[iRow][7];
 							if (!isOccluded(x, y, iRow)) {
-								drawClipped(hazardImage, lightX, 0, lightWidths[tier], hazardImage.getHeight(), graphics,
-										x - (lightWidths[tier] >> 1), y - (hazardImage.getHeight() >> 1));
+								drawClipped(lightImage, lightX, 0, lightWidths[tier], lightImage.getHeight(), graphics,
+										x - (lightWidths[tier] >> 1), y - (lightImage.getHeight() >> 1));
 							}
 							break;
 						}
@@ -993,15 +993,15 @@ public class RaceView {
 							if ((segment & 1) == 0) {
 								int x = columns[iRow][8];
 								if (!isOccluded(x, y, iRow)) {
-									drawClipped(hazardImage, lightX, 0, lightWidths[tier], hazardImage.getHeight(), graphics,
-											x - (lightWidths[tier] >> 1), y - (hazardImage.getHeight() >> 1));
+									drawClipped(lightImage, lightX, 0, lightWidths[tier], lightImage.getHeight(), graphics,
+											x - (lightWidths[tier] >> 1), y - (lightImage.getHeight() >> 1));
 								}
 								break;
 							}
 							int x = columns[iRow][9];
 							if (!isOccluded(x, y, iRow)) {
-								drawClipped(hazardImage, lightX, 0, lightWidths[tier], hazardImage.getHeight(), graphics,
-										x - (lightWidths[tier] >> 1), y - (hazardImage.getHeight() >> 1));
+								drawClipped(lightImage, lightX, 0, lightWidths[tier], lightImage.getHeight(), graphics,
+										x - (lightWidths[tier] >> 1), y - (lightImage.getHeight() >> 1));
 							}
 							break;
 						}
@@ -1021,12 +1021,12 @@ public class RaceView {
 					// Depth of the opponent in pixels within the row; distance % 10240 is the
 					// camera's fraction of a 40 * 256 segment.
 					int n = iRow * 40 + ((((racer[1] & 0xffff) >> 8) * 40 - distance % 10240) >> 8);
-					int tier = speedTier(2, n);//距离判断动态绘制图片
+					int tier = sizeTier(2, n);//距离判断动态绘制图片
 					int p2 = racer[2];
 					int s2 = racer[3];
 					// 比玩家更近的对手要盖在玩家上面
-					if (s2 > 112 && !drewRows) {
-						drewRows = true;
+					if (s2 > 112 && !drewPlayer) {
+						drewPlayer = true;
 						drawEffects(player);
 					}
 					// An opponent whose lateral speed [6] is 0 or less blinks on odd frames.
@@ -1041,14 +1041,14 @@ public class RaceView {
 							}
 							bounce = MathTables.sin[diff / 10] / n >> 5;
 						}
-						drawClipped(runnerImage, flashSizes[tier << 1], 0, flashSizes[(tier << 1) + 1], 
+						drawClipped(runnerImage, runnerRegions[tier << 1], 0, runnerRegions[(tier << 1) + 1], 
 								runnerImage.getHeight(), 
-								graphics, p2 - (flashSizes[(tier << 1) + 1] >> 1), s2 - bounce - runnerImage.getHeight());
+								graphics, p2 - (runnerRegions[(tier << 1) + 1] >> 1), s2 - bounce - runnerImage.getHeight());
 					}
 				}
 			}
 		}
-		if (!drewRows) {
+		if (!drewPlayer) {
 			drawEffects(player);
 		}
 		
@@ -1060,7 +1060,7 @@ public class RaceView {
 	private void drawEffects(Rider player) {
 		if (player != null) {
 			if (crashTimer == 0) {
-				player.drawRider(graphics, camera, screenWidth, screenHeight);
+				player.drawRider(graphics, graphicsContext, screenWidth, screenHeight);
 			} else if ((crashTimer -= speed) <= 0) {
 				crashTimer = 0;
 				player.sway = crashTarget;
@@ -1075,22 +1075,22 @@ public class RaceView {
 				// Scattered pickups move in 24.8 fixed point; [4] is the vertical velocity, and
 				// speed is added to it each frame as gravity.
 				for (int y = 0; y < 8; y++) {
-					if (bulletState[y][2] > 0) {
+					if (crashPieces[y][2] > 0) {
 						drawClipped(pieceImages[y % 3], 
 								spriteRegions[(y % 3) * 10 + 2], 
 								0,
 								spriteRegions[(y % 3) * 10 + 3], 
 								pieceImages[y % 3].getHeight(),
 								graphics,
-								(bulletState[y][0] >> 8)
+								(crashPieces[y][0] >> 8)
 								+ (player.sway - crashFrom >> 4)
 								- (spriteRegions[(y % 3) * 10 + 3] >> 1),
-								(bulletState[y][1] >> 8)
+								(crashPieces[y][1] >> 8)
 								- (pieceImages[y % 3].getHeight() >> 1));
-						bulletState[y][2] -= speed;
-						bulletState[y][0] += (bulletState[y][3] * speed) >> 8;
-						bulletState[y][1] += (bulletState[y][4] * speed) >> 8;
-						bulletState[y][4] += speed;
+						crashPieces[y][2] -= speed;
+						crashPieces[y][0] += (crashPieces[y][3] * speed) >> 8;
+						crashPieces[y][1] += (crashPieces[y][4] * speed) >> 8;
+						crashPieces[y][4] += speed;
 					}
 				}
 			}
@@ -1104,14 +1104,14 @@ public class RaceView {
 				int x9 = (player == null ? -22 : 0);
 				if(alpha < 1400){
 					int q1 = alpha >> 6;
-					drawClipped(scoreDigits, 80, 0, 9, 12, graphics, 
+					drawClipped(progressImage, 80, 0, 9, 12, graphics, 
 							(screenWidth>>1) 
 							+ (MathTables.sin[((RandomSource.tick>>7) + (q1<<3))%360] >> 13) - 6 + x9, 
 							70 - q1);
 				}
 				if(alpha > 800 && alpha < 2200){
 					int q2 = alpha - 800 >> 6;
-					drawClipped(scoreDigits, 80, 0, 9, 12, graphics,
+					drawClipped(progressImage, 80, 0, 9, 12, graphics,
 							(screenWidth>>1)
 							+ (MathTables.sin[((RandomSource.tick>>7) + (q2<<3))%360] >> 13) -6 + x9, 
 							70 - q2);
@@ -1124,14 +1124,14 @@ public class RaceView {
 	private boolean isOccluded(int x, int y, int row) {
 		// A point is hidden if it lies outside the tunnel walls or below the horizon and also
 		// belongs to a row farther than the row that set that limit.
-		if (x <= firstHitX && row > firstHitRow || x >= lastHitX && row > lastHitRow || y >= minYBase && row > minYRow) {
+		if (x <= leftWallX && row > leftWallRow || x >= rightWallX && row > rightWallRow || y >= minYBase && row > minYRow) {
 			return true;
 		}
 		return false;
 	}
 
 	/** 按距离选择图片级别 */
-	private int speedTier(int kind, int distance) {
+	private int sizeTier(int kind, int distance) {
 		switch (kind) {
 		case 1:
 			return distance > 180 ? 3 : distance > 110 ? 2
@@ -1151,10 +1151,10 @@ public class RaceView {
 	
 	/** 进度条、排名 */
 	private void drawHud(Rider player) {
-		drawClipped(scoreDigits, 0, 0, 64, 12, graphics, 27, 7);
+		drawClipped(progressImage, 0, 0, 64, 12, graphics, 27, 7);
 		// The progress marker covers 53 pixels from x = 28 to the finish at finishLine - 2
 		// segments.
-		drawClipped(scoreDigits, 72, 0, 8, 12, graphics,
+		drawClipped(progressImage, 72, 0, 8, 12, graphics,
 				28 + 53 * (player.distance >> 8) / ((trackData.position - 2) * 40), 7);
 		
 		if (withOpponents) {
@@ -1168,13 +1168,13 @@ public class RaceView {
 				} else if (x < 27) {
 					x = 27;
 				}
-				drawClipped(scoreDigits, 64, 0, 8, 12, graphics, x, 7);
+				drawClipped(progressImage, 64, 0, 8, 12, graphics, x, 7);
 			}
 		}
 	}
 
 	/** 平铺水面动画 */
-	private void drawStripes(int x, int y, int width, int height) {
+	private void drawWater(int x, int y, int width, int height) {
 		// Water cycles through 3 frames, 150 ms each.
 		int phase = (int) (System.currentTimeMillis() % 450L / 150L);
 		for (int waterX = ((scrollOffset >> 2) + trackOffset >> 8) % waterFrames[phase].getWidth() - waterFrames[phase].getWidth();
@@ -1422,15 +1422,15 @@ public class RaceView {
 			} else if (widthType == 5) {
 				vt = 1280;
 			}
-			int goalColumn2 = trackData.tunnelLayer.valueAt(i, false);
-			int goalColumn3 = trackData.tunnelLayer.valueAt(i - 1, false);
-			int goalColumn4 = trackData.tunnelLayer.valueAt(i + 1, false);
+			int tunnel = trackData.tunnelLayer.valueAt(i, false);
+			int tunnelBefore = trackData.tunnelLayer.valueAt(i - 1, false);
+			int tunnelAfter = trackData.tunnelLayer.valueAt(i + 1, false);
 			// Crash position is a segment start minus the 6400 camera offset, so after a crash the
 			// player sits just before the obstacle.
 			int obstacle = (scale * 40 << 8) - 6400 - 1;
 			// 撞上隧道口
 			if ((-player.sway < -(vt - 384) || -player.sway > vt - 384)
-					&& player.running && goalColumn2 != 0 && goalColumn3 == 0) {
+					&& player.running && tunnel != 0 && tunnelBefore == 0) {
 				crash(player, 0, obstacle, true);
 				return;
 			}
@@ -1476,7 +1476,7 @@ public class RaceView {
 
 			int edges = trackData.edgeTable.valueAt(i, false);
 			// 隧道内贴墙反弹
-			if (goalColumn2 != 0 && goalColumn4 != 0) {
+			if (tunnel != 0 && tunnelAfter != 0) {
 				// Inside the tunnel the player is pushed back one unit inside the wall and kicked
 				// toward the centre.
 				if (-player.sway < -(vt - 384)) {
@@ -1576,13 +1576,13 @@ public class RaceView {
 		crashTarget = v;
 		if (player.running) {
 			for (int i = 0; i < 8; ++i) {
-				bulletState[i][0] = screenWidth >> 1 << 8;
-				bulletState[i][2] = crashTimer;
-				bulletState[i][1] = screenHeight - 20 << 8;
+				crashPieces[i][0] = screenWidth >> 1 << 8;
+				crashPieces[i][2] = crashTimer;
+				crashPieces[i][1] = screenHeight - 20 << 8;
 				// Each piece flies with random x velocity -3..3 and upward velocity -5..-14 in
 				// 24.8; the % result can be negative, widening those ranges.
-				bulletState[i][3] = -3 + RandomSource.next() % 7 << 8;
-				bulletState[i][4] = -5 - RandomSource.next() % 10 << 8;
+				crashPieces[i][3] = -3 + RandomSource.next() % 7 << 8;
+				crashPieces[i][4] = -5 - RandomSource.next() % 10 << 8;
 				// Each scattered piece takes one from the pickup counters, never below zero.
 				if (--RandomSource.hitCounts[(i % 3) + 1] < 0) {
 					RandomSource.hitCounts[(i % 3) + 1] = 0;

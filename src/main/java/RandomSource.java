@@ -151,7 +151,7 @@ public class RandomSource extends Canvas {
             raceTime += elapsed;
         }
         raceView.paint(rider);
-        rider.drawHud(graphics, raceView.camera, RaceView.screenWidth, RaceView.screenHeight, 0);
+        rider.drawHud(graphics, raceView.graphicsContext, RaceView.screenWidth, RaceView.screenHeight, 0);
         int secondsLeft = Math.max(0, picnicMenu.getTimeLimit() - raceTime) / 1000;
         graphics.setFont(GameCanvas.menuFont);
         GameCanvas.drawShadowText(graphics, "" + secondsLeft, 5, 22, Graphics.TOP | Graphics.LEFT, 0xFFFFFFFF);
