@@ -1100,21 +1100,21 @@ public class RaceView {
 			try{
 				// Each marker rises for 1400 ms; a second copy starts at 800 ms and runs to 2200
 				// ms.
-				int alpha = (int) (System.currentTimeMillis() - flashTimes[z]);
-				int x9 = (player == null ? -22 : 0);
-				if(alpha < 1400){
-					int q1 = alpha >> 6;
+				int age = (int) (System.currentTimeMillis() - flashTimes[z]);
+				int shiftX = (player == null ? -22 : 0);
+				if(age < 1400){
+					int rise = age >> 6;
 					drawClipped(progressImage, 80, 0, 9, 12, graphics, 
 							(screenWidth>>1) 
-							+ (MathTables.sin[((RandomSource.tick>>7) + (q1<<3))%360] >> 13) - 6 + x9, 
-							70 - q1);
+							+ (MathTables.sin[((RandomSource.tick>>7) + (rise<<3))%360] >> 13) - 6 + shiftX, 
+							70 - rise);
 				}
-				if(alpha > 800 && alpha < 2200){
-					int q2 = alpha - 800 >> 6;
+				if(age > 800 && age < 2200){
+					int secondRise = age - 800 >> 6;
 					drawClipped(progressImage, 80, 0, 9, 12, graphics,
 							(screenWidth>>1)
-							+ (MathTables.sin[((RandomSource.tick>>7) + (q2<<3))%360] >> 13) -6 + x9, 
-							70 - q2);
+							+ (MathTables.sin[((RandomSource.tick>>7) + (secondRise<<3))%360] >> 13) -6 + shiftX, 
+							70 - secondRise);
 				}
 			}catch(Exception e){}
 		}
@@ -1207,12 +1207,12 @@ public class RaceView {
 		}
 	}
 
-	private boolean isClear(Rider player, int i, int actual) {
+	private boolean isClear(Rider player, int i, int curve) {
 		if ((opponents[i][1] >> 16) > trackData.position - 2)
 			return false;
 		// Sharper curves lower the speed cap: at |curve| 34, an opponent brakes at speed 30 * 1430
 		// or more.
-		if ((64 - Math.abs(actual)) < (opponents[i][4] / 1430))
+		if ((64 - Math.abs(curve)) < (opponents[i][4] / 1430))
 			return false;
 
 		return true;
@@ -1222,18 +1222,18 @@ public class RaceView {
 		opponentsAhead = 0;
 		for (int i = 0; i < 6; ++i) {
 			int widthType = trackData.surfaceTable.valueAt(opponents[i][1] >> 16, false);
-			int vt = 3072;
+			int halfWidth = 3072;
 			if (widthType == 1) {
-				vt = 2048;
+				halfWidth = 2048;
 			} else if (widthType == 5) {
-				vt = 1280;
+				halfWidth = 1280;
 			}
 			// Looks ahead along the curve layer by an amount that grows with speed, so the
 			// opponent brakes before the bend.
-			int actual = trackData.xTable.valueAt((opponents[i][1] >> 16)
+			int curve = trackData.xTable.valueAt((opponents[i][1] >> 16)
 					+ (opponents[i][4] * speed >> 21), false) - 256;
-			if (actual == -256 || actual == -255) {
-				actual = 0;
+			if (curve == -256 || curve == -255) {
+				curve = 0;
 			}
 
 			int yPos = opponents[i][1];
@@ -1241,7 +1241,7 @@ public class RaceView {
 			int oldScreenX = opponents[i][2];
 
 			if (opponents[i][6] >= 0) {
-				if (isClear(player, i, actual)) {
+				if (isClear(player, i, curve)) {
 					accelerate(player, i);
 				} else {
 					decelerate(player, i);
@@ -1257,10 +1257,10 @@ public class RaceView {
 			// new target if the curve is gentle, otherwise it keeps overshooting back and forth.
 			if (opponents[i][0] < opponents[i][5]) {
 				if ((opponents[i][0] += (chosenSpeed * speed >> 8)) > opponents[i][5]) {
-					resetOpponent(i, actual, vt);
+					resetOpponent(i, curve, halfWidth);
 				}
 			} else if ((opponents[i][0] -= (chosenSpeed * speed >> 8)) < opponents[i][5]) {
-				resetOpponent(i, actual, vt);
+				resetOpponent(i, curve, halfWidth);
 			}
 
 			// Converts speed into 16.16 row progress: (speed * speed >> 12) << 8 / 40 parts of a
@@ -1280,7 +1280,7 @@ public class RaceView {
 				for (int r = fromRow; r <= toRow; r++) {
 					int ramp = trackData.objectTable.valueAt(r, false);
 					if (ramp != 0 && overlaps(opponents[i][0], (opponents[i][1] >> 8) * 40, (yPos >> 8) * 40,
-							ramp == 2 ? -vt >> 1 : vt >> 1, row * 40 << 8, vt, 2560, 0)) {
+							ramp == 2 ? -halfWidth >> 1 : halfWidth >> 1, row * 40 << 8, halfWidth, 2560, 0)) {
 						opponentHitTimes[i] = System.currentTimeMillis();
 					}
 				}
@@ -1335,10 +1335,10 @@ public class RaceView {
 	}
 
 	/** 在弯道较缓时重新选择横向目标 */
-	private void resetOpponent(int i, int actual, int vt) {
-		if (Math.abs(actual) < 15) {
-			opponents[i][5] = -vt + (vt >> 2)
-					+ (RandomSource.next() % ((vt << 1) - (vt >> 1)));
+	private void resetOpponent(int i, int curve, int halfWidth) {
+		if (Math.abs(curve) < 15) {
+			opponents[i][5] = -halfWidth + (halfWidth >> 2)
+					+ (RandomSource.next() % ((halfWidth << 1) - (halfWidth >> 1)));
 			opponents[i][6] = 32 + (RandomSource.next() & 63);
 			opponents[i][7] = i * (16 + (RandomSource.next() & 15))
 					+ (RandomSource.next() & 7);
@@ -1407,35 +1407,35 @@ public class RaceView {
 
 	/** 玩家碰撞检测 */
 	public void checkCollisions(Rider player) {
-		int scale = ((player.distance >> 8) + 25) / 40;
+		int index = ((player.distance >> 8) + 25) / 40;
 		int previous = ((player.previousDistance >> 8) + 25) / 40;
 		int from = previous + 1;
-		int to = scale;
-		if (scale - previous <= 1) {
-			from = scale;
+		int to = index;
+		if (index - previous <= 1) {
+			from = index;
 		}
 		for (int i = from; i <= to; ++i) {
 			int widthType = trackData.surfaceTable.valueAt(i, false);
-			int vt = 3072;
+			int halfWidth = 3072;
 			if (widthType == 1) {
-				vt = 2048;
+				halfWidth = 2048;
 			} else if (widthType == 5) {
-				vt = 1280;
+				halfWidth = 1280;
 			}
 			int tunnel = trackData.tunnelLayer.valueAt(i, false);
 			int tunnelBefore = trackData.tunnelLayer.valueAt(i - 1, false);
 			int tunnelAfter = trackData.tunnelLayer.valueAt(i + 1, false);
 			// Crash position is a segment start minus the 6400 camera offset, so after a crash the
 			// player sits just before the obstacle.
-			int obstacle = (scale * 40 << 8) - 6400 - 1;
+			int obstacle = (index * 40 << 8) - 6400 - 1;
 			// 撞上隧道口
-			if ((-player.sway < -(vt - 384) || -player.sway > vt - 384)
+			if ((-player.sway < -(halfWidth - 384) || -player.sway > halfWidth - 384)
 					&& player.running && tunnel != 0 && tunnelBefore == 0) {
 				crash(player, 0, obstacle, true);
 				return;
 			}
 			int ramp = trackData.objectTable.valueAt(i, false);
-			if (ramp != 0 && overlapsPlayer(player, ramp == 2 ? vt >> 1 : -vt >> 1, scale * 40 << 8, vt - (vt >> 2 << 1), 2560)) {
+			if (ramp != 0 && overlapsPlayer(player, ramp == 2 ? halfWidth >> 1 : -halfWidth >> 1, index * 40 << 8, halfWidth - (halfWidth >> 2 << 1), 2560)) {
 				long now = System.currentTimeMillis();
 				// A ramp starts a jump only when no jump has started in the last 1800 ms; every
 				// other check is skipped for that frame.
@@ -1449,25 +1449,25 @@ public class RaceView {
 				}
 				return;
 			}
-			int n = (trackData.blockTable.valueAt(i, false) & 0xf0000) >> 16;
-			if (n != 0) {
-				boolean a = false, b = false;
+			int poleType = (trackData.blockTable.valueAt(i, false) & 0xf0000) >> 16;
+			if (poleType != 0) {
+				boolean leftPole = false, rightPole = false;
 				// Pole collisions are checked only on every fourth segment, matching the segments
 				// where drawTrack fills pole bars.
-				if (n <= 3 && (i & 3) == 0) {
-					if (n == 3) {
-						b = true;
-						a = true;
-					} else if (n == 2) {
-						b = true;
-					} else if (n == 1) {
-						a = true;
+				if (poleType <= 3 && (i & 3) == 0) {
+					if (poleType == 3) {
+						rightPole = true;
+						leftPole = true;
+					} else if (poleType == 2) {
+						rightPole = true;
+					} else if (poleType == 1) {
+						leftPole = true;
 					}
-					if (a && overlapsPlayer(player, -4272, scale * 40 << 8, 312, 1280)) {
+					if (leftPole && overlapsPlayer(player, -4272, index * 40 << 8, 312, 1280)) {
 						crash(player, 0, obstacle, false);
 						return;
 					}
-					if (b && overlapsPlayer(player, 4272, scale * 40 << 8, 312, 1280)) {
+					if (rightPole && overlapsPlayer(player, 4272, index * 40 << 8, 312, 1280)) {
 						crash(player, 0, obstacle, false);
 						return;
 					}
@@ -1479,13 +1479,13 @@ public class RaceView {
 			if (tunnel != 0 && tunnelAfter != 0) {
 				// Inside the tunnel the player is pushed back one unit inside the wall and kicked
 				// toward the centre.
-				if (-player.sway < -(vt - 384)) {
-					player.sway = vt - 384 - 1; 
+				if (-player.sway < -(halfWidth - 384)) {
+					player.sway = halfWidth - 384 - 1; 
 					player.kick(-2);
 					return;
 				}
-				if (-player.sway > vt - 384) {
-					player.sway = -vt + 384 + 1;
+				if (-player.sway > halfWidth - 384) {
+					player.sway = -halfWidth + 384 + 1;
 					player.kick(2);
 					return;
 				}
@@ -1495,34 +1495,34 @@ public class RaceView {
 			// 落水
 			if (crashTimer == 0
 					&& (now - player.lastJumpTime < 0L || now - player.lastJumpTime > 1800L)
-					&& (-player.sway < -vt && (edges & 0xff00) >> 8 == 64 || -player.sway > vt && (edges & 0xff) == 64)) {
+					&& (-player.sway < -halfWidth && (edges & 0xff00) >> 8 == 64 || -player.sway > halfWidth && (edges & 0xff) == 64)) {
 				crash(player, 0, obstacle + 1280, false);
 				return;
 			}
 			
 			Vector line = trackData.objectsInColumn(i, false);
 			for(int k = 0; k<line.size(); k++){
-				int[] struct = (int[])line.elementAt(k);
+				int[] object = (int[])line.elementAt(k);
 				// Roadside objects use a 768 by 768 box; pickups use a wider 1536 by 2304 box.
-				if (overlapsPlayer(player, struct[0], struct[1] << 8, struct[4] == 0 ? 768 : 1536, struct[4] == 0 ? 768 : 2304)) {
-					if (struct[4] == 0) {
-						crash(player, 0, (struct[1] << 8) - 6400 - 768 - 1, false);
-					} else if (struct[4] != 666
+				if (overlapsPlayer(player, object[0], object[1] << 8, object[4] == 0 ? 768 : 1536, object[4] == 0 ? 768 : 2304)) {
+					if (object[4] == 0) {
+						crash(player, 0, (object[1] << 8) - 6400 - 768 - 1, false);
+					} else if (object[4] != 666
 							&& (now - player.lastJumpTime < 0L || now - player.lastJumpTime > 1800L)) {
-						hitIndex = struct[4] - 1;
+						hitIndex = object[4] - 1;
 						lastHitTime = System.currentTimeMillis();
 						RandomSource.hitCounts[hitIndex + 1]++;
 						flashTimes[(flashIndex++) % flashTimes.length] = System.currentTimeMillis();
 						// Marks the pickup as collected so that it is neither drawn nor counted
 						// again.
-						struct[4] = 666;
+						object[4] = 666;
 						game.canvas.soundManager.playSound(8, 1);
 					}
 					return;
 				} 
 			}
 			// Off the road but on dry verge only vibrates, with the sound at most once per second.
-			if ((-player.sway < -vt || -player.sway > vt) && crashTimer == 0
+			if ((-player.sway < -halfWidth || -player.sway > halfWidth) && crashTimer == 0
 					&& (now - player.lastJumpTime < 0L || now - player.lastJumpTime > 1800L)) {
 				GameCanvas.vibrate(50);
 				if(System.currentTimeMillis() - GameCanvas.timeStamp >= 1000L){
