@@ -104,56 +104,56 @@ public class TrackData {
 	private void readSection(DataInputStream data)
 	{
 
-		int[] tt;
+		int[] xNodes;
 
-		int s;
+		int spikes;
 
 		try {
 
 			// Read header
 			int header = data.readInt();
-			// s is the number of type-0 objects passed to generateObjects.
-			s = data.readInt();
+			// spikes is the number of type-0 objects passed to generateObjects.
+			spikes = data.readInt();
 		
 			// Bits 0 to 7 hold the variant, bits 8 to 15 the mode, and the top 16 bits the
 			// version. The shift keeps the sign.
-			variant = (int) header & 0xFF;	
-			mode = (int) (header & 0xFF00) >> 8;		
-			version = (int) header >> 16;	
+			variant = header & 0xFF;	
+			mode = (header & 0xFF00) >> 8;		
+			version = header >> 16;	
 			int length = 0;
 
 			// Read node count
-			tt = new int[(int) data.readShort() - 1];
+			xNodes = new int[data.readShort() - 1];
 
-			int[] tt1 = new int[tt.length];
-			int[] tt2 = new int[tt.length];
+			int[] yNodes = new int[xNodes.length];
+			int[] edgeNodes = new int[xNodes.length];
 
-			for (int i = 0; i < tt.length; i ++) {
+			for (int i = 0; i < xNodes.length; i ++) {
 				// Upper bits hold the column count of the node, lower bits the value
 
-				int n1 = data.readInt();
-				int n2 = data.readInt();
+				int xNode = data.readInt();
+				int yEdgeNode = data.readInt();
 
-				int interpolateTo = 0;
+				int columnCount = 0;
 
-				interpolateTo += (int) (n1 >> 12);
+				columnCount += xNode >> 12;
 
-				// The column count moves to bit 20 and up. The low 12 bits of n1 are the x value,
-				// and n2 splits into a y half (high 16 bits) and an edge half (low 16 bits).
-				interpolateTo = interpolateTo << 20;
+				// The column count moves to bit 20 and up. The low 12 bits of xNode are the x value,
+				// and yEdgeNode splits into a y half (high 16 bits) and an edge half (low 16 bits).
+				columnCount = columnCount << 20;
 
-				length += n1 >> 12;
+				length += xNode >> 12;
 
-				n1 = (int) (n1 & 0xFFF);
+				xNode = xNode & 0xFFF;
 
-				tt[i] = interpolateTo | n1;					
-				tt1[i] = interpolateTo | (int)(n2 >> 16);				
-				tt2[i] = interpolateTo | (int)(n2 & 0xFFFF);
+				xNodes[i] = columnCount | xNode;					
+				yNodes[i] = columnCount | (yEdgeNode >> 16);				
+				edgeNodes[i] = columnCount | (yEdgeNode & 0xFFFF);
 			}
 
-			xTable = buildTable(tt);
-			yTable = buildTable(tt1);
-			edgeTable = new TrackTable(tt2);
+			xTable = buildTable(xNodes);
+			yTable = buildTable(yNodes);
+			edgeTable = new TrackTable(edgeNodes);
 			heights = new byte[length];
 			for (int i=0; i < length; i++)
 				heights[i] = -5;
@@ -185,60 +185,60 @@ public class TrackData {
 				}
 				
 				// out-of-range indexes are ignored
-				int safeIndex = (j)-10;
+				int warningColumn = (j)-10;
 				try {
 					// |max| >= 30 marks ±2 and >= 15 marks ±1. Smaller values leave the -5
 					// default.
 					if (max == -0x100 || max == -0xFF || max == 0) {}
 					else if (max <= -30)
-						heights[safeIndex] = -2;
+						heights[warningColumn] = -2;
 					else if (max <= -15)
-						heights[safeIndex] = -1;
+						heights[warningColumn] = -1;
 					else if (max >= 30)
-						heights[safeIndex] = 2;
+						heights[warningColumn] = 2;
 					else if (max >= 15)
-						heights[safeIndex] = 1;											
+						heights[warningColumn] = 1;											
 				} catch (Exception e) {}
 
 			}
 
 		
 			// Read height table
-			int[] tt19 = new int[(int) data.readShort() - 1];
-			for (int i = 0; i < tt19.length; i ++) {
-					tt19[i] = data.readInt();
+			int[] heightEntries = new int[data.readShort() - 1];
+			for (int i = 0; i < heightEntries.length; i ++) {
+					heightEntries[i] = data.readInt();
 				}
-				heightTable = new TrackTable(tt19);
+				heightTable = new TrackTable(heightEntries);
 
 			// Read tunnel table
-			int[] tt20 = new int[(int) data.readShort() - 1];
-			for (int i = 0; i < tt20.length; i ++) {
-					tt20[i] = data.readInt();
+			int[] tunnelEntries = new int[data.readShort() - 1];
+			for (int i = 0; i < tunnelEntries.length; i ++) {
+					tunnelEntries[i] = data.readInt();
 			}
-			tunnelLayer = new TrackTable(tt20);
+			tunnelLayer = new TrackTable(tunnelEntries);
 
 			// 'surfaceTable'
-			int[] tt21 = new int[(int) data.readShort() - 1];
-			for (int i = 0; i < tt21.length; i ++) {
-					tt21[i] = data.readInt();
+			int[] surfaceEntries = new int[data.readShort() - 1];
+			for (int i = 0; i < surfaceEntries.length; i ++) {
+					surfaceEntries[i] = data.readInt();
 			}
-			surfaceTable = new TrackTable(tt21);
+			surfaceTable = new TrackTable(surfaceEntries);
 
 			// 'blockTable'
-			int[] tt22 = new int[(int) data.readShort() - 1];
-			for (int i = 0; i < tt22.length; i ++) {
-					tt22[i] = data.readInt();
+			int[] blockEntries = new int[data.readShort() - 1];
+			for (int i = 0; i < blockEntries.length; i ++) {
+					blockEntries[i] = data.readInt();
 			}
-			blockTable = new TrackTable(tt22);
+			blockTable = new TrackTable(blockEntries);
 
 			
 			// 'objectTable'
-			int[] tt23 = new int[(int) data.readShort() - 1];
-			for (int i = 0; i < tt23.length; i ++) {
-					tt23[i] = data.readInt();
+			int[] objectEntries = new int[data.readShort() - 1];
+			for (int i = 0; i < objectEntries.length; i ++) {
+					objectEntries[i] = data.readInt();
 						
 			}
-			objectTable = new TrackTable(tt23);
+			objectTable = new TrackTable(objectEntries);
 
 			
 			// Clear the height marker at object positions
@@ -258,7 +258,7 @@ public class TrackData {
 			}
 
 			// Now create the object list
-			generateObjects(s, length);
+			generateObjects(spikes, length);
 			
 			// Sorting by y lets objectsInColumn stop at the first object past the column.
 			sortObjects(objects, 0, objects.length - 1);
@@ -282,25 +282,25 @@ public class TrackData {
 			while (i < data.length - 1) {
 
 				// Parse node values
-				int u1 = (int) data[i] & 0xFFF;
-				int u2 = (int) data[i + 1] & 0xFFF;
+				int value = data[i] & 0xFFF;
+				int nextValue = data[i + 1] & 0xFFF;
 
-				int iTime = 0;
+				int steps = 0;
 
 				// Interpolate between nodes with different values,
 				// otherwise keep the node as it is
-				if (u2 != u1) {
+				if (nextValue != value) {
 
 					// Number of interpolation steps
-					iTime = (int) (data[i] & 0xFFF00000) >> 20;
+					steps = (data[i] & 0xFFF00000) >> 20;
 
-					int l = 0;
+					int step = 0;
 
 					// Add new interpolation points
-					while (l < iTime) {
-							int delta = u1+(((u2-u1)<<8) * l / iTime >> 8);
-						list.addElement(new Integer((int)(0x100000 | delta & 0xFFF)));
-						l++;
+					while (step < steps) {
+							int interpolated = value+(((nextValue-value)<<8) * step / steps >> 8);
+						list.addElement(new Integer(0x100000 | interpolated & 0xFFF));
+						step++;
 					}
 				} else {
 					list.addElement(new Integer(data[i]));
@@ -309,14 +309,14 @@ public class TrackData {
 				i++;
 			}
 
-			int[] tt = new int[list.size()];
+			int[] entries = new int[list.size()];
 			for (i = 0; i < list.size(); i++) {
-				tt[i] = ((Integer) list.elementAt(i)).intValue();
+				entries[i] = ((Integer) list.elementAt(i)).intValue();
 			}
 
 			list = null;
 
-		return new TrackTable(tt);
+		return new TrackTable(entries);
 	}
 	
 	/**
@@ -327,7 +327,7 @@ public class TrackData {
 	public Vector objectsInColumn(int column, boolean setCursor) {
 		
 		
-		Vector corObjects = new Vector();
+		Vector found = new Vector();
 
 		int cursor = this.cursor;
 		boolean write = true;
@@ -337,11 +337,11 @@ public class TrackData {
 		while (write && cursor < objects.length) {
 
 			// The column is y / 40. This relies on objects being sorted by y.
-			objectColumn = (int) objects[cursor][1] / 40;
+			objectColumn = objects[cursor][1] / 40;
 			
 			if (objectColumn == column) {
 				
-				corObjects.addElement(objects[cursor]);
+				found.addElement(objects[cursor]);
 				if (setCursor && !save)
 				{	
 					this.cursor = cursor;
@@ -353,7 +353,7 @@ public class TrackData {
 
 		}
 		
-		return corObjects;
+		return found;
 	}
 
 	 /**
@@ -385,7 +385,7 @@ public class TrackData {
                 // snap to a column and avoid columns already used
                 if (version != 1)
                 {
-                    y = (((int) (y/40)))*40;
+                    y = (y / 40) * 40;
                     if (i>0)
 
                         for (int z=i-1;z>=0;z--)
@@ -416,8 +416,8 @@ public class TrackData {
 
 		// The high byte of the block value applies for negative x and the low byte otherwise.
 		// Types 0, 64 and 65 and nonzero heights reject the spot.
-		if (x < 0) type = (int) ((blockTable.valueAt(y/40, false) & 0xFF00) >> 8);
-		else type = (int) (blockTable.valueAt(y/40, false) & 0xFF);
+		if (x < 0) type = (blockTable.valueAt(y/40, false) & 0xFF00) >> 8;
+		else type = blockTable.valueAt(y/40, false) & 0xFF;
 
         if (type == 0 || type == 64 || type == 65) return false;
   	   if (heightTable.valueAt(y/40, false) != 0) return false;
@@ -445,9 +445,9 @@ public class TrackData {
 
                 if( i <= j)
                 {
-                    int[] tt = rows[j];
+                    int[] swap = rows[j];
                     rows[j] = rows[i];
-                    rows[i] = tt;
+                    rows[i] = swap;
                     i++;
                     j--;
                 }
