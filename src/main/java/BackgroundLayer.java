@@ -49,7 +49,7 @@ public class BackgroundLayer
 		image = null;
 	}
 
-	public void paint(Graphics g, int cameraX, int cameraY, int width, int height, int maxDracketDeep)
+	public void paint(Graphics g, int cameraX, int cameraY, int width, int height, int scrollX)
 	{
 		int imageWidth = image.getWidth();
 			

@@ -183,8 +183,8 @@ public class PicnicMenuScreen implements CommandListener
     public int chosenIndex;
     public boolean picnicChosen;
     public boolean dirty;
-    private String titleText;
-    private String subtitleText;
+    private String selectText;
+    private String backText;
     private String hintLine;
     private String[] labels;
     public String[] names;
@@ -193,7 +193,7 @@ public class PicnicMenuScreen implements CommandListener
     /**
      * Counts presses of 0 on the main menu. A press of # tests it and then clears it.
      */
-    private byte hashCount = 0;
+    private byte zeroPresses = 0;
 
     private Object lock = new Object();
     private boolean ready = false;
@@ -249,8 +249,8 @@ public class PicnicMenuScreen implements CommandListener
     public synchronized void setState(int type)
     {
         state = type;
-        titleText = labels[0];
-        subtitleText = labels[1];
+        selectText = labels[0];
+        backText = labels[1];
 	    int prev=selectedIndex;
         switch (state)
         {
@@ -258,7 +258,7 @@ public class PicnicMenuScreen implements CommandListener
                 hintLine = "Select picnic";
                 selectedIndex=0;
                 // select the last open track
-                for(int i=0;i<6;i++)
+                for(int i=0;i<PAGESIZE_MAIN;i++)
                 {
                     if (isUnlocked(i))
                         selectedIndex=i;
@@ -288,7 +288,7 @@ public class PicnicMenuScreen implements CommandListener
             case STATE_MAIN:
                 if(keyCode==Canvas.KEY_NUM0)
                 {
-                    hashCount++;
+                    zeroPresses++;
                 }
                 else
 				// pressing 0 five times and then # unlocks all tracks
@@ -296,12 +296,12 @@ public class PicnicMenuScreen implements CommandListener
                 {
                     // Needs exactly five presses of 0. Any # clears the count, even on a wrong
                     // count.
-                    if (hashCount==5)
+                    if (zeroPresses==5)
                         {
                             for (int i=0;i<unlocked.length;i++)
                                 unlocked[i]=true;
                         }
-                    hashCount=0;
+                    zeroPresses=0;
                 }
 
                 else
@@ -395,8 +395,8 @@ public class PicnicMenuScreen implements CommandListener
         }
 
         // Show bottom texts
-        showBottomText(graphics, titleText, screenWidth - 1, screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
-        showBottomText(graphics, subtitleText, 1, screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
+        showBottomText(graphics, selectText, screenWidth - 1, screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
+        showBottomText(graphics, backText, 1, screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
     }
 
 	/**
@@ -410,7 +410,7 @@ public class PicnicMenuScreen implements CommandListener
 		try
 		{
 			// a track is open when the previous track on the same page is unlocked
-			if(level%6==0 || !unlocked[level-1])
+			if(level%PAGESIZE_MAIN==0 || !unlocked[level-1])
 					return false;
 			return true;
 		}
