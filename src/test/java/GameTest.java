@@ -16,7 +16,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * The player's jobs, run through the MIDlet in the emulator. Each test starts and ends on the
+ * What a player does, run through the MIDlet in the emulator. Each test starts and ends on the
  * main menu; exiting the game comes last, since nothing runs after it.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
